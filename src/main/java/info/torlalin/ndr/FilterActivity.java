@@ -1,0 +1,711 @@
+package info.torlalin.ndr;
+
+import a.b.d.a.c.GuidedStepSupportFragment;
+import a.b.d.a.e.GuidanceStylist;
+import a.b.d.a.e.GuidedAction;
+import a.b.e.a.BackStackRecord;
+import a.b.e.a.Fragment;
+import a.b.e.a.FragmentActivity;
+import a.b.e.a.FragmentManager;
+import a.b.e.a.FragmentManagerImpl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import b.b.b.a.ComparisonChain;
+
+import info.torlalin.ndr.model.Movie;
+
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public class FilterActivity extends FragmentActivity {
+
+    /**
+     * Assigned in every onCreate; FilterGuidedStepFragment reads all three through these static
+     * fields.
+     */
+    public static SharedPreferences preferences;
+    public static GlobalClass app;
+    public static Context appContext;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        app = ((GlobalClass) this.getApplicationContext());
+        appContext = getApplicationContext();
+
+        final FragmentManager fm = d();
+        // The fragment constructor reads appContext and Y reads preferences, so the static fields
+        // above must be set before this line runs.
+        GuidedStepSupportFragment fragment = new FilterGuidedStepFragment();
+        getWindow().getDecorView();
+        // The non-null branch only logs, so a recreated activity does not get a second step under
+        // the same tag.
+        if (fm.a("leanBackGuidedStepSupportFragment") != null) {
+            Log.w("GuidedStepF", "Fragment is already exists, likely calling addAsRoot() "
+                    + "when savedInstanceState is not null in Activity.onCreate().");
+        } else {
+            final BackStackRecord tx = new BackStackRecord((FragmentManagerImpl) fm);
+            fragment.e0(2);
+            tx.h(android.R.id.content, fragment, "leanBackGuidedStepSupportFragment", 2);
+            tx.f();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Zero resources turn off the window transition animation.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            // Re-applied on regaining focus because the platform can clear these flags while the
+            // window is unfocused. The set matches the one in onCreate.
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
+    }
+
+    public static class FilterGuidedStepFragment extends GuidedStepSupportFragment {
+
+        public GuidedAction catalogGroup = null;
+        public GuidedAction genresGroup = null;
+        public GuidedAction genresActionGroup = null;
+        public GuidedAction ageGroup = null;
+        public GuidedAction ratingGroup = null;
+        public GuidedAction qualityGroup = null;
+        public GuidedAction sortGroup = null;
+        public GuidedAction countryGroup = null;
+        public GuidedAction searchItem = null;
+        public ArrayList<String> genreList = null;
+        public HashSet<String> selectedGenres = null;
+        public HashSet<String> selectedQualities = null;
+        public int ageLimit = 0;
+        public int ratingLimit = 0;
+        public int sortType = 0;
+        public int genresActionType = 0;
+        public int catalogType = 0;
+        public String searchText = "";
+        public int countryType = 0;
+
+        public FilterGuidedStepFragment() {
+            super();
+            // The comma-separated order of all_genres fixes each genre's item id, so reordering
+            // the resource shifts the ids.
+            genreList = new ArrayList<String>(Arrays.asList(appContext.getString(R.string.all_genres).split(",")));
+            selectedGenres = new HashSet<String>();
+            selectedQualities = new HashSet<String>();
+        }
+
+        @Override
+        public void Y(List<GuidedAction> actions, Bundle savedInstanceState) {
+            // Stored under "filterGentres"; a0 writes the same key, and any other spelling would
+            // lose saved selections.
+            HashSet<String> preferenceGenres = (HashSet<String>) preferences.getStringSet("filterGentres", new HashSet<String>());
+            ageLimit = preferences.getInt("filterAge", 0);
+            Log.d("Age Load", "Age " + ageLimit);
+            // Stored values outside the offered choices fall back to 0. The if/else chains below
+            // assign ageGroup, ratingGroup and the other groups only for these exact values, and
+            // exactly one radio per group ends up checked.
+            if (ageLimit != 6 && ageLimit != 12)
+                ageLimit = 0;
+            ratingLimit = preferences.getInt("filterRating", 0);
+            if (ratingLimit != 5 && ratingLimit != 6 && ratingLimit != 7 && ratingLimit != 8)
+                ratingLimit = 0;
+            HashSet<String> preferenceQualities = (HashSet<String>) preferences.getStringSet("filterQuality", new HashSet<String>());
+            sortType = preferences.getInt("filterSortType", 0);
+            if (sortType != 1)
+                sortType = 0;
+            genresActionType = preferences.getInt("filterGenresActionType", 0);
+            if (genresActionType != 1)
+                genresActionType = 0;
+            catalogType = preferences.getInt("filterCatalog", 0);
+            if (catalogType != 1)
+                catalogType = 0;
+            searchText = preferences.getString("filterInput", "");
+            countryType = preferences.getInt("filterCountry", 0);
+            if (countryType != 1)
+                countryType = 0;
+
+            // Id 0 is the only id a0 acts on; clicks on every other action are ignored there.
+            String applyTitle = q(R.string.apply);
+            d();
+            GuidedAction applyAction = new GuidedAction();
+            applyAction.a = 0;
+            applyAction.c = applyTitle;
+            applyAction.f = null;
+            applyAction.d = null;
+            applyAction.g = null;
+            applyAction.b = null;
+            applyAction.h = 0;
+            applyAction.i = 524289;
+            applyAction.j = 524289;
+            applyAction.k = 1;
+            applyAction.l = 1;
+            applyAction.e = 118;
+            applyAction.m = 0;
+            applyAction.n = null;
+            actions.add(applyAction);
+
+            List<GuidedAction> info = new ArrayList<GuidedAction>();
+            // Catalog radio ids 7001/7002 must match the branches in c0.
+            info.add(createRadioItem(7001, q(R.string.newCatalog), catalogType == 0));
+            info.add(createRadioItem(7002, q(R.string.legendsCatalog), catalogType == 1));
+
+            if (catalogType == 0)
+                catalogGroup = createGroupItem(7000, q(R.string.catalog), q(R.string.newCatalog), info);
+            else if (catalogType == 1)
+                catalogGroup = createGroupItem(7000, q(R.string.catalog), q(R.string.legendsCatalog), info);
+
+
+            actions.add(catalogGroup);
+
+            List<GuidedAction> genresActionGroupItems = new ArrayList<GuidedAction>();
+            genresActionGroupItems.add(createRadioItem(6001, q(R.string.genresInclude), genresActionType == 0));
+            genresActionGroupItems.add(createRadioItem(6002, q(R.string.genresExclude), genresActionType == 1));
+
+            if (genresActionType == 0)
+                genresActionGroup = createGroupItem(6000,
+                        q(R.string.genresAction),
+                        q(R.string.genresInclude),
+                        genresActionGroupItems);
+            else if (genresActionType == 1)
+                genresActionGroup = createGroupItem(6000,
+                        q(R.string.genresAction),
+                        q(R.string.genresExclude),
+                        genresActionGroupItems);
+
+            actions.add(genresActionGroup);
+
+            List<GuidedAction> genreGroupItems = new ArrayList<GuidedAction>();
+            int id = 1000;
+            for (String g : genreList) {
+                boolean checked = false;
+                if (preferenceGenres.contains(g)) {
+                    selectedGenres.add(g);
+                    checked = true;
+                }
+                // Genre ids start at 1001 (pre-increment from 1000), so three genres get 1001,
+                // 1002 and 1003. c0 treats only 1001–1999 as genres, which caps the list at 999
+                // entries.
+                genreGroupItems.add(createCheckableItem(++id, g, checked));
+            }
+            // Summary rule: one selected genre shows its own name, none or all show "all",
+            // anything else shows "several". c0 repeats this rule and the two must stay in step.
+            if (selectedGenres.size() == 1)
+                genresGroup = createGroupItem(1000, q(R.string.genres), selectedGenres.iterator().next(), genreGroupItems);
+            else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
+                genresGroup = createGroupItem(1000, q(R.string.genres), q(R.string.all), genreGroupItems);
+            else
+                genresGroup = createGroupItem(1000, q(R.string.genres), q(R.string.several), genreGroupItems);
+
+            actions.add(genresGroup);
+
+            List<GuidedAction> ageGroupItems = new ArrayList<GuidedAction>();
+            ageGroupItems.add(createRadioItem(2001, q(R.string.any), ageLimit == 0));
+            ageGroupItems.add(createRadioItem(2002, "от 6 лет", ageLimit == 6));
+            ageGroupItems.add(createRadioItem(2003, "от 12 лет", ageLimit == 12));
+
+            if (ageLimit == 0)
+                ageGroup = createGroupItem(2000, q(R.string.age), q(R.string.any), ageGroupItems);
+            else if (ageLimit == 6)
+                ageGroup = createGroupItem(2000, q(R.string.age), "от 6 лет", ageGroupItems);
+            else if (ageLimit == 12)
+                ageGroup = createGroupItem(2000, q(R.string.age), "от 12 лет", ageGroupItems);
+
+            actions.add(ageGroup);
+
+            List<GuidedAction> ratingGroupItems = new ArrayList<GuidedAction>();
+            ratingGroupItems.add(createRadioItem(3001, q(R.string.any), ratingLimit == 0));
+            ratingGroupItems.add(createRadioItem(3002, "от 5", ratingLimit == 5));
+            ratingGroupItems.add(createRadioItem(3003, "от 6", ratingLimit == 6));
+            ratingGroupItems.add(createRadioItem(3004, "от 7", ratingLimit == 7));
+            ratingGroupItems.add(createRadioItem(3005, "от 8", ratingLimit == 8));
+
+            if (ratingLimit == 0)
+                ratingGroup = createGroupItem(3000, q(R.string.rating), q(R.string.any), ratingGroupItems);
+            else if (ratingLimit == 5)
+                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 5", ratingGroupItems);
+            else if (ratingLimit == 6)
+                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 6", ratingGroupItems);
+            else if (ratingLimit == 7)
+                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 7", ratingGroupItems);
+            else if (ratingLimit == 8)
+                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 8", ratingGroupItems);
+
+            actions.add(ratingGroup);
+
+            List<GuidedAction> countryItems = new ArrayList<GuidedAction>();
+
+            // Country radio ids 8001/8002 must match the branches in c0.
+            countryItems.add(createRadioItem(8001, q(R.string.all_countries), countryType == 0));
+            countryItems.add(createRadioItem(8002, q(R.string.Russia), countryType == 1));
+
+            if (countryType == 0)
+                countryGroup = createGroupItem(8000, q(R.string.countries), q(R.string.all_countries), countryItems);
+            else if (countryType == 1)
+                countryGroup = createGroupItem(8000, q(R.string.countries), q(R.string.Russia), countryItems);
+
+            actions.add(countryGroup);
+
+            List<GuidedAction> qualityGroupItems = new ArrayList<GuidedAction>();
+            // Each quality is also copied into selectedQualities so that the summary and a0 start
+            // from the stored choice.
+            qualityGroupItems.add(createCheckableItem(4001, "WEB-DL", preferenceQualities.contains("WEB-DL")));
+            if (preferenceQualities.contains("WEB-DL"))
+                selectedQualities.add("WEB-DL");
+            qualityGroupItems.add(createCheckableItem(4002, "BDRip", preferenceQualities.contains("BDRip")));
+            if (preferenceQualities.contains("BDRip"))
+                selectedQualities.add("BDRip");
+            qualityGroupItems.add(createCheckableItem(4003, "BDRemux / Blu-ray", preferenceQualities.contains("BDRemux / Blu-ray")));
+            if (preferenceQualities.contains("BDRemux / Blu-ray"))
+                selectedQualities.add("BDRemux / Blu-ray");
+            qualityGroupItems.add(createCheckableItem(4004, "UHD BDRemux / Blu-ray", preferenceQualities.contains("UHD BDRemux / Blu-ray")));
+            if (preferenceQualities.contains("UHD BDRemux / Blu-ray"))
+                selectedQualities.add("UHD BDRemux / Blu-ray");
+
+            if (selectedQualities.size() == 1)
+                qualityGroup = createGroupItem(4000, q(R.string.quality), selectedQualities.iterator().next(), qualityGroupItems);
+            else if (selectedQualities.size() == 0 || selectedQualities.size() == 4)
+                qualityGroup = createGroupItem(4000, q(R.string.quality), q(R.string.all), qualityGroupItems);
+            else
+                qualityGroup = createGroupItem(4000, q(R.string.quality), q(R.string.several), qualityGroupItems);
+
+            actions.add(qualityGroup);
+
+            String value = searchText;
+            d();
+            searchItem = new GuidedAction();
+            searchItem.a = 8000;
+            searchItem.c = "Название содержит";
+            searchItem.f = null;
+            searchItem.d = value;
+            searchItem.g = null;
+            searchItem.b = null;
+            searchItem.h = 2;
+            searchItem.i = 524289;
+            searchItem.j = 524289;
+            searchItem.k = 1;
+            searchItem.l = 1;
+            searchItem.e = 112;
+            searchItem.m = 0;
+            searchItem.n = null;
+
+
+            List<GuidedAction> sortingItems = new ArrayList<GuidedAction>();
+            sortingItems.add(createRadioItem(5001, "по рейтингу", sortType == 0));
+            sortingItems.add(createRadioItem(5002, "по дате релиза", sortType == 1));
+
+            if (sortType == 0)
+                sortGroup = createGroupItem(5000, q(R.string.sorting), "по рейтингу", sortingItems);
+            else if (sortType == 1)
+                sortGroup = createGroupItem(5000, q(R.string.sorting), "по дате релиза", sortingItems);
+
+            // Catalog 1 is never sorted in a0, so the sorting row starts with j and l cleared.
+            // This mirrors the 7002 branch in c0.
+            if (catalogType == 1) {
+                sortGroup.j(false);
+                sortGroup.l(false);
+            }
+
+            actions.add(sortGroup);
+        }
+
+        @Override
+        public GuidanceStylist.Guidance Z(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(q(R.string.filter),
+                    q(R.string.filter_description),
+                    null,
+                    null);
+        }
+
+        @Override
+        public void a0(GuidedAction action) {
+            Boolean yes = true, no = false;
+            int id = (int) action.a;
+            if (id == 0) {
+                ArrayList<Movie> filteredMovies = new ArrayList<Movie>();
+                ArrayList<Movie> source = null;
+                // Catalog 0 reads app.movies and any other value reads app.searchResults. Both are
+                // copied into a new list first.
+                if (catalogType == 0) {
+                    if (app.movies != null)
+                        source = new ArrayList<Movie>(app.movies);
+                } else if (app.searchResults != null)
+                    source = new ArrayList<Movie>(app.searchResults);
+
+                searchText = searchItem.d.toString();
+                if (searchText != null) {
+                    // NFD splits accented letters into a base letter plus combining marks, which
+                    // this pattern matches. Ł and ł have no decomposition, so the loop below maps
+                    // them by hand.
+                    Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
+                    StringBuilder decomposed = new StringBuilder(Normalizer.normalize(searchText, Normalizer.Form.NFD));
+                    for (int j = 0; j < decomposed.length(); ++j) {
+                        if (decomposed.charAt(j) == 'Ł') {
+                            // Deleting and then inserting at the same index keeps the length
+                            // unchanged, so j stays valid for the loop.
+                            decomposed.deleteCharAt(j);
+                            decomposed.insert(j, 'L');
+                        } else if (decomposed.charAt(j) == 'ł') {
+                            decomposed.deleteCharAt(j);
+                            decomposed.insert(j, 'l');
+                        }
+                    }
+
+                    pattern.matcher(decomposed).replaceAll("");
+                }
+
+                for (Movie m : source) {
+                    // The per-genre test runs only for a proper subset. A movie counts as a match
+                    // if its genre contains any selected genre, then include mode keeps matches
+                    // and exclude mode drops them.
+                    if (selectedGenres.size() != 0 && selectedGenres.size() != genreList.size()) {
+                        Boolean contains = no;
+                        for (String i : selectedGenres)
+                            if (m.getGenre().contains(i)) {
+                                contains = yes;
+                                break;
+                            }
+                        if (genresActionType == 0 && !contains)
+                            continue;
+                        if (genresActionType != 0 && contains)
+                            continue;
+                    } else if (genresActionType != 0) {
+                        continue;
+                    }
+
+                    // Age keeps movies at or below the limit. Rating truncates before comparing,
+                    // so 6.9 fails limit 7 while 7.0 and 7.9 pass. The country test keeps a movie
+                    // if its country contains either name.
+                    if ((ageLimit != 0 && m.getAge() > ageLimit)
+                            ||
+                            (ratingLimit != 0 && m.getRatingFloat().intValue() < ratingLimit)
+                            ||
+                            (countryType != 0 && !m.getCountry().contains("Россия") && !m.getCountry().contains("СССР"))) {
+                        continue;
+                    }
+                    // A movie passes if any one of its torrents maps to any selected quality.
+                    if (selectedQualities.size() != 0 && selectedQualities.size() != 4) {
+                        ArrayList<Movie.Torrent> movieTorrents = m.getTorrents();
+                        HashSet<String> movieQualities = new HashSet<String>();
+                        for (Movie.Torrent t : movieTorrents) {
+                            // UHD is tested before plain BDRemux / Blu-ray because "UHD BDRemux"
+                            // also contains "BDRemux". In the other order every UHD torrent would
+                            // count as the plain one. Torrent types that match none of the four
+                            // add nothing.
+                            if (t.getType().contains("UHD BDRemux") || t.getType().contains("UHD Blu-ray"))
+                                movieQualities.add("UHD BDRemux / Blu-ray");
+                            else if (t.getType().contains("BDRemux") || t.getType().contains("Blu-ray"))
+                                movieQualities.add("BDRemux / Blu-ray");
+                            else if (t.getType().contains("BDRip"))
+                                movieQualities.add("BDRip");
+                            else if (t.getType().contains("WEB-DL"))
+                                movieQualities.add("WEB-DL");
+                        }
+                        Boolean result = no;
+                        for (String i : selectedQualities) {
+                            if (movieQualities.contains(i)) {
+                                result = yes;
+                                break;
+                            }
+                        }
+                        if (!result)
+                            continue;
+                    }
+                    filteredMovies.add(m);
+                }
+
+                // Only catalog 0 is sorted. Catalog 1 keeps its source order, matching the
+                // disabled sorting row.
+                if (catalogType == 0)
+                    if (sortType == 0) {
+                        // The first key passes o2 before o1, reversing it against the tie-breaker.
+                        // Highest rating comes first, and equal ratings fall back to ascending
+                        // index helper.
+                        Collections.sort(filteredMovies,
+                                (o1, o2) -> ComparisonChain.a
+                                        .a(o2.getRatingFloat(), o1.getRatingFloat())
+                                        .a(o1.getIndexHelper(), o2.getIndexHelper())
+                                        .b()
+                        );
+                    } else {
+                        // Same layout as the rating sort: newest torrent date first, then
+                        // ascending index helper.
+                        Collections.sort(filteredMovies,
+                                (o1, o2) -> ComparisonChain.a
+                                        .a(o2.getTorrentsDateAsDate(), o1.getTorrentsDateAsDate())
+                                        .a(o1.getIndexHelper(), o2.getIndexHelper())
+                                        .b());
+                    }
+
+                // Settings are written before the empty check, so a filter that finds nothing is
+                // still remembered. The keys must match the ones read in Y.
+                SharedPreferences.Editor preferencesEditor = preferences.edit();
+                preferencesEditor.putStringSet("filterGentres", selectedGenres);
+                preferencesEditor.putInt("filterAge", ageLimit);
+                preferencesEditor.putInt("filterRating", ratingLimit);
+                preferencesEditor.putStringSet("filterQuality", selectedQualities);
+                preferencesEditor.putInt("filterSortType", sortType);
+                preferencesEditor.putInt("filterGenresActionType", genresActionType);
+                preferencesEditor.putInt("filterGenresActionType", genresActionType);
+                preferencesEditor.putInt("filterCatalog", catalogType);
+                preferencesEditor.putString("filterInput", searchItem.d.toString());
+                preferencesEditor.putInt("filterCountry", countryType);
+                preferencesEditor.apply();
+                // With no results the list and page index are left untouched and the screen stays
+                // open.
+                if (filteredMovies.size() == 0) {
+                    Toast.makeText(appContext, q(R.string.noResultsFilter), Toast.LENGTH_SHORT).show();
+                } else {
+                    // A new list always restarts at page 1.
+                    app.topMovies = filteredMovies;
+                    app.pageIndex = 1;
+
+                    FragmentManagerImpl fmi = this.r;
+                    // A null back-stack list counts as empty.
+                    int count = fmi.g_2 != null ? fmi.g_2.size() : 0;
+                    if (count > 0) {
+                        // pop back to the entrance step if one is on the back stack
+                        for (int i = count - 1; i >= 0; --i) {
+                            FragmentManager.BackStackEntry entry = fmi.g_2.get(i);
+                            final String tag = entry.c();
+                            if (tag != null && tag.startsWith("GuidedStepEntrance")) {
+                                Fragment found = fmi.a("leanBackGuidedStepSupportFragment");
+                                GuidedStepSupportFragment backEntranceStep = found instanceof GuidedStepSupportFragment
+                                        ? (GuidedStepSupportFragment) found : null;
+                                if (backEntranceStep != null) {
+                                    backEntranceStep.e0(1);
+                                }
+                                int entryId = entry.a();
+                                fmi.g();
+                                fmi.P();
+                                // A negative entry id is rejected before f0 is called.
+                                if (entryId < 0) {
+                                    throw new IllegalArgumentException("Bad id: " + entryId);
+                                }
+                                fmi.f0(null, entryId, 1);
+                                return;
+                            }
+                        }
+                    }
+                    // Reached only when no entrance entry was found on the back stack.
+                    d().finishAfterTransition();
+                }
+            }
+        }
+
+        @Override
+        public boolean c0(GuidedAction action) {
+            int position;
+            long actionId = action.a;
+            // Ranges are exclusive, so the group rows themselves (1000, 2000, …) fall to the final
+            // branch and return false.
+            if (actionId > 1000 && actionId < 2000) {
+                if (action.c())
+                    selectedGenres.add(action.c.toString());
+                else
+                    selectedGenres.remove(action.c.toString());
+                if (selectedGenres.size() == 1)
+                    genresGroup.d = (CharSequence) selectedGenres.iterator().next();
+                else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
+                    genresGroup.d = q(R.string.all);
+                else
+                    genresGroup.d = q(R.string.several);
+                position = U(1000);
+            } else if (actionId > 2000 && actionId < 3000) {
+                if (actionId == 2001) {
+                    ageLimit = 0;
+                    ageGroup.d = q(R.string.any);
+                } else if (actionId == 2002) {
+                    ageLimit = 6;
+                    ageGroup.d = "от 6 лет";
+                } else if (actionId == 2003) {
+                    ageLimit = 12;
+                    ageGroup.d = "от 12 лет";
+                }
+                position = U(2000);
+            } else if (actionId > 3000 && actionId < 4000) {
+                if (actionId == 3001) {
+                    ratingLimit = 0;
+                    ratingGroup.d = q(R.string.any);
+                } else if (actionId == 3002) {
+                    ratingLimit = 5;
+                    ratingGroup.d = "от 5";
+                } else if (actionId == 3003) {
+                    ratingLimit = 6;
+                    ratingGroup.d = "от 6";
+                } else if (actionId == 3004) {
+                    ratingLimit = 7;
+                    ratingGroup.d = "от 7";
+                } else if (actionId == 3005) {
+                    ratingLimit = 8;
+                    ratingGroup.d = "от 8";
+                }
+                position = U(3000);
+            } else if (actionId > 4000 && actionId < 5000) {
+                // Titles of quality items are the same strings stored in preferences and matched
+                // in a0, so renaming a title changes what is saved and filtered.
+                if (action.c())
+                    selectedQualities.add(action.c.toString());
+                else
+                    selectedQualities.remove(action.c.toString());
+                if (selectedQualities.size() == 1)
+                    qualityGroup.d = (CharSequence) selectedQualities.iterator().next();
+                else if (selectedQualities.size() == 0 || selectedQualities.size() == 4)
+                    qualityGroup.d = q(R.string.all);
+                else
+                    qualityGroup.d = q(R.string.several);
+                position = U(4000);
+            } else if (actionId > 5000 && actionId < 6000) {
+                if (actionId == 5001) {
+                    sortType = 0;
+                    sortGroup.d = "по рейтингу";
+                } else if (actionId == 5002) {
+                    sortType = 1;
+                    sortGroup.d = "по дате релиза";
+                }
+                position = U(5000);
+            } else if (actionId > 6000 && actionId < 7000) {
+                if (actionId == 6001) {
+                    genresActionType = 0;
+                    genresActionGroup.d = q(R.string.genresInclude);
+                } else if (actionId == 6002) {
+                    genresActionType = 1;
+                    genresActionGroup.d = q(R.string.genresExclude);
+                }
+                position = U(6000);
+            } else if (actionId > 7000 && actionId < 8000) {
+                if (actionId == 7001) {
+                    catalogType = 0;
+                    catalogGroup.d = q(R.string.newCatalog);
+                    sortGroup.j(true);
+                    sortGroup.l(true);
+                } else if (actionId == 7002) {
+                    catalogType = 1;
+                    catalogGroup.d = q(R.string.legendsCatalog);
+                    sortGroup.j(false);
+                    sortGroup.l(false);
+                }
+                // Switching catalog toggles sortGroup's j/l flags, so both the catalog row and the
+                // sorting row are passed to X.
+                X(U(7000));
+                position = U(5000);
+            } else if (actionId > 8000 && actionId < 9000) {
+                if (actionId == 8001) {
+                    countryType = 0;
+                    countryGroup.d = q(R.string.all_countries);
+                } else if (actionId == 8002) {
+                    countryType = 1;
+                    countryGroup.d = q(R.string.Russia);
+                }
+                position = U(8000);
+            } else {
+                return false;
+            }
+            X(position);
+            return false;
+        }
+
+        /**
+         * Identical to createRadioItem except for m (-1 here, 1 there). A checked item ends with e
+         * = 113, an unchecked one with 112.
+         */
+        public GuidedAction createCheckableItem(int id, String title, boolean checked) {
+            d();
+            GuidedAction item = new GuidedAction();
+            item.a = id;
+            item.c = title;
+            item.f = null;
+            item.d = null;
+            item.g = null;
+            item.b = null;
+            item.h = 0;
+            item.i = 524289;
+            item.j = 524289;
+            item.k = 1;
+            item.l = 1;
+            item.e = 112;
+            item.m = -1;
+            item.n = null;
+            // set or clear the checked flag bit
+            item.e = (item.e & ~1) | ((checked ? 1 : 0) & 1);
+            return item;
+        }
+
+        public GuidedAction createRadioItem(int id, String title, boolean checked) {
+            d();
+            GuidedAction item = new GuidedAction();
+            item.a = id;
+            item.c = title;
+            item.f = null;
+            item.d = null;
+            item.g = null;
+            item.b = null;
+            item.h = 0;
+            item.i = 524289;
+            item.j = 524289;
+            item.k = 1;
+            item.l = 1;
+            item.e = 112;
+            item.m = 1;
+            item.n = null;
+            // set or clear the checked flag bit
+            item.e = (item.e & ~1) | ((checked ? 1 : 0) & 1);
+            return item;
+        }
+
+        /**
+         * Unlike the leaf items, e is 114, d carries the current summary text, and n holds the
+         * sub-items.
+         */
+        public GuidedAction createGroupItem(int id, String title, String value, List<GuidedAction> subItems) {
+            d();
+            GuidedAction item = new GuidedAction();
+            item.a = id;
+            item.c = title;
+            item.f = null;
+            item.d = value;
+            item.g = null;
+            item.b = null;
+            item.h = 0;
+            item.i = 524289;
+            item.j = 524289;
+            item.k = 1;
+            item.l = 1;
+            item.e = 114;
+            item.m = 0;
+            item.n = subItems;
+            return item;
+        }
+    }
+}
