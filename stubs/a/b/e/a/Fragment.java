@@ -1,0 +1,26 @@
+// Stand-in for the support library's Fragment, which no registry here serves under this name. It
+// is the platform's own android.app.Fragment with the members that the app calls.
+package a.b.e.a;
+
+import android.content.Context;
+
+public class Fragment extends android.app.Fragment {
+    /** The fragment manager of the activity this fragment is attached to. */
+    public FragmentManagerImpl r;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        r = (FragmentManagerImpl) ((FragmentActivity) context).d();
+    }
+
+    /** The activity this fragment is attached to. */
+    public final FragmentActivity d() {
+        return (FragmentActivity) getActivity();
+    }
+
+    /** A string resource. */
+    public final String q(int resId) {
+        return getString(resId);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the support library's FragmentManager, which no registry here serves under this
+// name. FragmentManagerImpl hands its work on to the platform's fragment manager.
+package a.b.e.a;
+
+public abstract class FragmentManager {
+    /** One entry of the back stack. */
+    public interface BackStackEntry {
+        /** The entry's id. */
+        int a();
+
+        /** The entry's name. */
+        String c();
+    }
+
+    /** The fragment added under tag, or null. */
+    public abstract Fragment a(String tag);
+}
