@@ -11,6 +11,7 @@ import a.b.e.a.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class GuidedStepSupportFragment extends Fragment {
     private View row(GuidedAction action) {
         Context context = getActivity();
         LinearLayout row = new LinearLayout(context);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(actions.contains(action) ? 16 : 48), dp(8), dp(16), dp(8));
         row.setAlpha((action.e & 16) != 0 ? 1f : 0.4f);
         if (action.m != 0) {
