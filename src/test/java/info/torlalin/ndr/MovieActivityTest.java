@@ -122,8 +122,11 @@ public class MovieActivityTest {
         assertEquals(Arrays.asList("режиссёр=Питер Грей", "актёры=Эмма Вуд", "рейтинг КиноПоиск=нет",
                 "рейтинг IMDb=5.4", "цифровая премьера=01.09.2026"), texts(card, R.id.mTableLayout));
         press(card, KeyEvent.KEYCODE_DPAD_DOWN);
+        // 105: a length of 0:00 is not shown
+        assertEquals(Arrays.asList("The Road Home", "2026", "Россия, Франция", "драма, история", "от 6 лет"),
+                texts(card, R.id.mSubTitleLayout));
         press(card, KeyEvent.KEYCODE_DPAD_DOWN);
-        // 106: empty rating, no votes; no length shown for 105 before it is checked below
+        // 106: empty rating, no votes
         assertEquals(0, badge(card));
         assertEquals("рейтинг КиноПоиск=нет", texts(card, R.id.mTableLayout).get(2));
         assertEquals("рейтинг IMDb=нет", texts(card, R.id.mTableLayout).get(3));
