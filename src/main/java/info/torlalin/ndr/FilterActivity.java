@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
 public class FilterActivity extends FragmentActivity {
 
     /**
-     * Assigned in every onCreate; FilterGuidedStepFragment reads all three through these static
-     * fields.
+     * Assigned in every onCreate, before super.onCreate recreates a saved step;
+     * FilterGuidedStepFragment reads all three through these static fields.
      */
     public static SharedPreferences preferences;
     public static GlobalClass app;
@@ -41,6 +41,9 @@ public class FilterActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        app = ((GlobalClass) this.getApplicationContext());
+        appContext = getApplicationContext();
         super.onCreate(savedInstanceState);
 
         getWindow().getDecorView().setSystemUiVisibility(
@@ -50,9 +53,6 @@ public class FilterActivity extends FragmentActivity {
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        app = ((GlobalClass) this.getApplicationContext());
-        appContext = getApplicationContext();
 
         final FragmentManager fm = d();
         // The fragment constructor reads appContext and Y reads preferences, so the static fields
@@ -354,9 +354,9 @@ public class FilterActivity extends FragmentActivity {
             int id = (int) action.a;
             if (id == 0) {
                 ArrayList<Movie> filteredMovies = new ArrayList<Movie>();
-                ArrayList<Movie> source = null;
+                ArrayList<Movie> source = new ArrayList<Movie>();
                 // Catalog 0 reads app.movies and any other value reads app.searchResults. Both are
-                // copied into a new list first.
+                // copied into a new list first; a list not loaded yet counts as empty.
                 if (catalogType == 0) {
                     if (app.movies != null)
                         source = new ArrayList<Movie>(app.movies);

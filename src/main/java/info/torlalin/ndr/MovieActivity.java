@@ -74,8 +74,7 @@ public class MovieActivity extends h
             if (isCancelled()) return null;
             String imageURL = params[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new URL(imageURL).openStream();
+            try (InputStream in = new URL(imageURL).openStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int bytesRead;
@@ -83,7 +82,6 @@ public class MovieActivity extends h
                     if (isCancelled()) break;
                     out.write(buffer, 0, bytesRead);
                 }
-                in.close();
                 if (!isCancelled())
                     bitmap = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
                 out.close();
@@ -546,8 +544,8 @@ public class MovieActivity extends h
                 analytics.logEvent("select_content", params);
                 String trailerURL = null;
                 if ((movie.getTrailerURL() != null) && (movie.getTrailerURL().length() > 0)) {
-                    trailerURL = movie.getTrailerURL().toLowerCase();
-                    Uri uriURL = Uri.parse(trailerURL);
+                    trailerURL = movie.getTrailerURL();
+                    Uri uriURL = Uri.parse(trailerURL).normalizeScheme();
                     Intent launchTrailerIntent = new Intent(Intent.ACTION_VIEW);
                     launchTrailerIntent.setDataAndType(uriURL, "video/*");
                     launchTrailerIntent.putExtra("android.intent.extra.finishOnCompletion", true);
@@ -570,16 +568,16 @@ public class MovieActivity extends h
             // This index mapping must match the button setup in showMovie. Buttons past the
             // torrent count are hidden and cannot be clicked.
             case R.id.mButton2:
-                magnetURL = torrents.get(0).getMagnet().toLowerCase();
+                magnetURL = torrents.get(0).getMagnet();
                 break;
             case R.id.mButton3:
-                magnetURL = torrents.get(1).getMagnet().toLowerCase();
+                magnetURL = torrents.get(1).getMagnet();
                 break;
             case R.id.mButton4:
-                magnetURL = torrents.get(2).getMagnet().toLowerCase();
+                magnetURL = torrents.get(2).getMagnet();
                 break;
             case R.id.mButton5:
-                magnetURL = torrents.get(3).getMagnet().toLowerCase();
+                magnetURL = torrents.get(3).getMagnet();
                 break;
             case R.id.mButton6:
                 showMenu(v);
@@ -590,7 +588,7 @@ public class MovieActivity extends h
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, movie.getNameRU());
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "torrent");
             analytics.logEvent("select_content", params);
-            Uri uriUrl = Uri.parse(magnetURL);
+            Uri uriUrl = Uri.parse(magnetURL).normalizeScheme();
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
             boolean isIntentSafe = getPackageManager().queryIntentActivities(launchBrowser, 0).size() > 0;
             if (isIntentSafe) {
@@ -637,6 +635,11 @@ public class MovieActivity extends h
         // copy, so the removal in onMenuItemClick changes it for the rest of the app.
         this.index = getIntent().getExtras().getInt("index");
         this.movies = ((GlobalClass) this.getApplicationContext()).topMovies;
+        // A card recreated in a new process has no list yet; the list screen loads it again.
+        if (this.movies == null) {
+            finish();
+            return;
+        }
         this.movie = this.movies.get(this.index);
         if (this.index - 1 >= 0)
             this.prevMovie = this.movies.get(this.index - 1);
@@ -894,16 +897,16 @@ public class MovieActivity extends h
         ArrayList<Torrent> torrents = movie.getTorrents();
         switch (v.getId()) {
             case R.id.mButton2:
-                magnetURL = torrents.get(0).getMagnet().toLowerCase();
+                magnetURL = torrents.get(0).getMagnet();
                 break;
             case R.id.mButton3:
-                magnetURL = torrents.get(1).getMagnet().toLowerCase();
+                magnetURL = torrents.get(1).getMagnet();
                 break;
             case R.id.mButton4:
-                magnetURL = torrents.get(2).getMagnet().toLowerCase();
+                magnetURL = torrents.get(2).getMagnet();
                 break;
             case R.id.mButton5:
-                magnetURL = torrents.get(3).getMagnet().toLowerCase();
+                magnetURL = torrents.get(3).getMagnet();
                 break;
         }
         // Goes through a chooser so the user picks the torrent client each time, unlike the direct
@@ -914,7 +917,7 @@ public class MovieActivity extends h
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, movie.getNameRU());
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "download_torrent");
             analytics.logEvent("select_content", params);
-            Uri uriUrl = Uri.parse(magnetURL);
+            Uri uriUrl = Uri.parse(magnetURL).normalizeScheme();
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
             boolean isIntentSafe = getPackageManager().queryIntentActivities(launchBrowser, 0).size() > 0;
             if (isIntentSafe) {

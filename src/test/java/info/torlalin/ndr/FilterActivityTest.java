@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import a.b.d.a.e.GuidedAction;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -167,6 +170,21 @@ public class FilterActivityTest {
     @Test
     public void legendsKeepTheirServerOrder() {
         assertEquals(Arrays.asList("201", "202", "203"), apply("filterCatalog", 1));
+    }
+
+    @Test
+    public void restoredAfterProcessDeathAppliesWithNoListLoaded() {
+        ActivityController<FilterActivity> before = Robolectric.buildActivity(FilterActivity.class).setup();
+        Bundle state = new Bundle();
+        before.saveInstanceState(state);
+        // a new process: the static fields are unset, and no list is loaded yet
+        FilterActivity.preferences = null;
+        FilterActivity.app = null;
+        FilterActivity.appContext = null;
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup(state).get();
+        choose(filter, null, "Применить");
+        assertEquals(filter.getString(R.string.noResultsFilter), ShadowToast.getTextOfLatestToast());
+        assertFalse(filter.isFinishing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -167,7 +168,8 @@ public class MovieActivityTest {
         card.findViewById(R.id.mButton1).performClick();
         Intent started = shadowOf(card).getNextStartedActivity();
         assertEquals("video/*", started.getType());
-        assertEquals("http://127.0.0.1:8765/trailers/101.mp4", started.getDataString());
+        // the path and the query keep their case
+        assertEquals("http://127.0.0.1:8765/trailers/QuietShore.mp4?v=Tr101B", started.getDataString());
 
         card = open(main, 3);
         card.findViewById(R.id.mButton1).performClick();
@@ -187,12 +189,22 @@ public class MovieActivityTest {
         card.findViewById(R.id.mButton3).performClick();
         Intent started = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Launch.app().movies.get(0).getTorrents().get(1).getMagnet().toLowerCase(), started.getDataString());
+        String magnet = Launch.app().movies.get(0).getTorrents().get(1).getMagnet();
+        assertEquals(magnet, started.getDataString());
         assertEquals("101", PreferenceManager.getDefaultSharedPreferences(card).getString("history", null));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("content_type=torrent"));
 
         card.findViewById(R.id.mButton3).performLongClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(card).getNextStartedActivity().getAction());
+        started = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        assertEquals(magnet, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    @Test
+    public void cardRecreatedInANewProcessCloses() {
+        // the system brings the card back with its intent after ending the process: no list is loaded
+        Intent intent = new Intent(Launch.app(), MovieActivity.class).putExtra("index", 2);
+        assertTrue(Robolectric.buildActivity(MovieActivity.class, intent).create().get().isFinishing());
     }
 
     @Test
