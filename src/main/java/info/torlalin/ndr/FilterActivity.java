@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import b.b.b.a.ComparisonChain;
+import com.google.common.collect.ComparisonChain;
 
 import info.torlalin.ndr.model.Movie;
 
@@ -453,19 +453,19 @@ public class FilterActivity extends FragmentActivity {
                         // Highest rating comes first, and equal ratings fall back to ascending
                         // index helper.
                         Collections.sort(filteredMovies,
-                                (o1, o2) -> ComparisonChain.a
-                                        .a(o2.getRatingFloat(), o1.getRatingFloat())
-                                        .a(o1.getIndexHelper(), o2.getIndexHelper())
-                                        .b()
+                                (o1, o2) -> ComparisonChain.start()
+                                        .compare(o2.getRatingFloat(), o1.getRatingFloat())
+                                        .compare(o1.getIndexHelper(), o2.getIndexHelper())
+                                        .result()
                         );
                     } else {
                         // Same layout as the rating sort: newest torrent date first, then
                         // ascending index helper.
                         Collections.sort(filteredMovies,
-                                (o1, o2) -> ComparisonChain.a
-                                        .a(o2.getTorrentsDateAsDate(), o1.getTorrentsDateAsDate())
-                                        .a(o1.getIndexHelper(), o2.getIndexHelper())
-                                        .b());
+                                (o1, o2) -> ComparisonChain.start()
+                                        .compare(o2.getTorrentsDateAsDate(), o1.getTorrentsDateAsDate())
+                                        .compare(o1.getIndexHelper(), o2.getIndexHelper())
+                                        .result());
                     }
 
                 // Settings are written before the empty check, so a filter that finds nothing is
