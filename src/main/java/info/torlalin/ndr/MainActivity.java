@@ -1,7 +1,6 @@
 package info.torlalin.ndr;
 
-import a.b.e.a.h;
-
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -30,7 +29,7 @@ import java.util.HashMap;
 /**
  * The launcher: loads the new releases and the legends from the server and lists app.topMovies.
  */
-public class MainActivity extends h implements OnClickListener, OnItemClickListener {
+public class MainActivity extends Activity implements OnClickListener, OnItemClickListener {
     /**
      * Reads each URL as JSONData. A network error or an unreadable response yields null.
      */

@@ -1,9 +1,7 @@
 package info.torlalin.ndr;
 
-import a.b.e.a.h;
-import a.b.f.h.p;
-
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
-public class MovieActivity extends h
+public class MovieActivity extends Activity
         implements OnClickListener, OnLongClickListener, OnMenuItemClickListener {
     public class PosterLoadTask extends AsyncTask<String, Void, Bitmap> {
         public WeakReference<ImageView> imageRef;
@@ -114,7 +112,7 @@ public class MovieActivity extends h
         }
     }
 
-    public class FittedTextView extends p {
+    public class FittedTextView extends TextView {
 
         public FittedTextView(Context context) {
             super(context, null);
