@@ -55,8 +55,8 @@ public class FilterActivity extends FragmentActivity {
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         final FragmentManager fm = d();
-        // The fragment constructor reads appContext and Y reads preferences, so the static fields
-        // above must be set before this line runs.
+        // The fragment constructor reads appContext and onCreateActions reads preferences, so the
+        // static fields above must be set before this line runs.
         GuidedStepSupportFragment fragment = new FilterGuidedStepFragment();
         getWindow().getDecorView();
         // The non-null branch only logs, so a recreated activity does not get a second step under
@@ -66,7 +66,7 @@ public class FilterActivity extends FragmentActivity {
                     + "when savedInstanceState is not null in Activity.onCreate().");
         } else {
             final BackStackRecord tx = new BackStackRecord((FragmentManagerImpl) fm);
-            fragment.e0(2);
+            fragment.setUiStyle(2);
             tx.h(android.R.id.content, fragment, "leanBackGuidedStepSupportFragment", 2);
             tx.f();
         }
@@ -127,9 +127,9 @@ public class FilterActivity extends FragmentActivity {
         }
 
         @Override
-        public void Y(List<GuidedAction> actions, Bundle savedInstanceState) {
-            // Stored under "filterGentres"; a0 writes the same key, and any other spelling would
-            // lose saved selections.
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            // Stored under "filterGentres"; onGuidedActionClicked writes the same key, and any other
+            // spelling would lose saved selections.
             HashSet<String> preferenceGenres = (HashSet<String>) preferences.getStringSet("filterGentres", new HashSet<String>());
             ageLimit = preferences.getInt("filterAge", 0);
             Log.d("Age Load", "Age " + ageLimit);
@@ -156,7 +156,8 @@ public class FilterActivity extends FragmentActivity {
             if (countryType != 1)
                 countryType = 0;
 
-            // Id 0 is the only id a0 acts on; clicks on every other action are ignored there.
+            // Id 0 is the only id onGuidedActionClicked acts on; clicks on every other action are
+            // ignored there.
             String applyTitle = q(R.string.apply);
             d();
             GuidedAction applyAction = new GuidedAction();
@@ -177,7 +178,7 @@ public class FilterActivity extends FragmentActivity {
             actions.add(applyAction);
 
             List<GuidedAction> info = new ArrayList<GuidedAction>();
-            // Catalog radio ids 7001/7002 must match the branches in c0.
+            // Catalog radio ids 7001/7002 must match the branches in onSubGuidedActionClicked.
             info.add(createRadioItem(7001, q(R.string.newCatalog), catalogType == 0));
             info.add(createRadioItem(7002, q(R.string.legendsCatalog), catalogType == 1));
 
@@ -215,12 +216,13 @@ public class FilterActivity extends FragmentActivity {
                     checked = true;
                 }
                 // Genre ids start at 1001 (pre-increment from 1000), so three genres get 1001,
-                // 1002 and 1003. c0 treats only 1001–1999 as genres, which caps the list at 999
-                // entries.
+                // 1002 and 1003. onSubGuidedActionClicked treats only 1001–1999 as genres, which caps
+                // the list at 999 entries.
                 genreGroupItems.add(createCheckableItem(++id, g, checked));
             }
             // Summary rule: one selected genre shows its own name, none or all show "all",
-            // anything else shows "several". c0 repeats this rule and the two must stay in step.
+            // anything else shows "several". onSubGuidedActionClicked repeats this rule and the two
+            // must stay in step.
             if (selectedGenres.size() == 1)
                 genresGroup = createGroupItem(1000, q(R.string.genres), selectedGenres.iterator().next(), genreGroupItems);
             else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
@@ -266,7 +268,7 @@ public class FilterActivity extends FragmentActivity {
 
             List<GuidedAction> countryItems = new ArrayList<GuidedAction>();
 
-            // Country radio ids 8001/8002 must match the branches in c0.
+            // Country radio ids 8001/8002 must match the branches in onSubGuidedActionClicked.
             countryItems.add(createRadioItem(8001, q(R.string.all_countries), countryType == 0));
             countryItems.add(createRadioItem(8002, q(R.string.Russia), countryType == 1));
 
@@ -278,8 +280,8 @@ public class FilterActivity extends FragmentActivity {
             actions.add(countryGroup);
 
             List<GuidedAction> qualityGroupItems = new ArrayList<GuidedAction>();
-            // Each quality is also copied into selectedQualities so that the summary and a0 start
-            // from the stored choice.
+            // Each quality is also copied into selectedQualities so that the summary and
+            // onGuidedActionClicked start from the stored choice.
             qualityGroupItems.add(createCheckableItem(4001, "WEB-DL", preferenceQualities.contains("WEB-DL")));
             if (preferenceQualities.contains("WEB-DL"))
                 selectedQualities.add("WEB-DL");
@@ -330,8 +332,8 @@ public class FilterActivity extends FragmentActivity {
             else if (sortType == 1)
                 sortGroup = createGroupItem(5000, q(R.string.sorting), "по дате релиза", sortingItems);
 
-            // Catalog 1 is never sorted in a0, so the sorting row starts with j and l cleared.
-            // This mirrors the 7002 branch in c0.
+            // Catalog 1 is never sorted in onGuidedActionClicked, so the sorting row starts disabled
+            // and unfocusable. This mirrors the 7002 branch in onSubGuidedActionClicked.
             if (catalogType == 1) {
                 sortGroup.j(false);
                 sortGroup.l(false);
@@ -341,7 +343,7 @@ public class FilterActivity extends FragmentActivity {
         }
 
         @Override
-        public GuidanceStylist.Guidance Z(Bundle savedInstanceState) {
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             return new GuidanceStylist.Guidance(q(R.string.filter),
                     q(R.string.filter_description),
                     null,
@@ -349,7 +351,7 @@ public class FilterActivity extends FragmentActivity {
         }
 
         @Override
-        public void a0(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             Boolean yes = true, no = false;
             int id = (int) action.a;
             if (id == 0) {
@@ -469,7 +471,7 @@ public class FilterActivity extends FragmentActivity {
                     }
 
                 // Settings are written before the empty check, so a filter that finds nothing is
-                // still remembered. The keys must match the ones read in Y.
+                // still remembered. The keys must match the ones read in onCreateActions.
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                 preferencesEditor.putStringSet("filterGentres", selectedGenres);
                 preferencesEditor.putInt("filterAge", ageLimit);
@@ -504,7 +506,7 @@ public class FilterActivity extends FragmentActivity {
                                 GuidedStepSupportFragment backEntranceStep = found instanceof GuidedStepSupportFragment
                                         ? (GuidedStepSupportFragment) found : null;
                                 if (backEntranceStep != null) {
-                                    backEntranceStep.e0(1);
+                                    backEntranceStep.setUiStyle(1);
                                 }
                                 int entryId = entry.a();
                                 fmi.g();
@@ -525,7 +527,7 @@ public class FilterActivity extends FragmentActivity {
         }
 
         @Override
-        public boolean c0(GuidedAction action) {
+        public boolean onSubGuidedActionClicked(GuidedAction action) {
             int position;
             long actionId = action.a;
             // Ranges are exclusive, so the group rows themselves (1000, 2000, …) fall to the final
@@ -541,7 +543,7 @@ public class FilterActivity extends FragmentActivity {
                     genresGroup.d = q(R.string.all);
                 else
                     genresGroup.d = q(R.string.several);
-                position = U(1000);
+                position = findActionPositionById(1000);
             } else if (actionId > 2000 && actionId < 3000) {
                 if (actionId == 2001) {
                     ageLimit = 0;
@@ -553,7 +555,7 @@ public class FilterActivity extends FragmentActivity {
                     ageLimit = 12;
                     ageGroup.d = "от 12 лет";
                 }
-                position = U(2000);
+                position = findActionPositionById(2000);
             } else if (actionId > 3000 && actionId < 4000) {
                 if (actionId == 3001) {
                     ratingLimit = 0;
@@ -571,10 +573,10 @@ public class FilterActivity extends FragmentActivity {
                     ratingLimit = 8;
                     ratingGroup.d = "от 8";
                 }
-                position = U(3000);
+                position = findActionPositionById(3000);
             } else if (actionId > 4000 && actionId < 5000) {
                 // Titles of quality items are the same strings stored in preferences and matched
-                // in a0, so renaming a title changes what is saved and filtered.
+                // in onGuidedActionClicked, so renaming a title changes what is saved and filtered.
                 if (action.c())
                     selectedQualities.add(action.c.toString());
                 else
@@ -585,7 +587,7 @@ public class FilterActivity extends FragmentActivity {
                     qualityGroup.d = q(R.string.all);
                 else
                     qualityGroup.d = q(R.string.several);
-                position = U(4000);
+                position = findActionPositionById(4000);
             } else if (actionId > 5000 && actionId < 6000) {
                 if (actionId == 5001) {
                     sortType = 0;
@@ -594,7 +596,7 @@ public class FilterActivity extends FragmentActivity {
                     sortType = 1;
                     sortGroup.d = "по дате релиза";
                 }
-                position = U(5000);
+                position = findActionPositionById(5000);
             } else if (actionId > 6000 && actionId < 7000) {
                 if (actionId == 6001) {
                     genresActionType = 0;
@@ -603,7 +605,7 @@ public class FilterActivity extends FragmentActivity {
                     genresActionType = 1;
                     genresActionGroup.d = q(R.string.genresExclude);
                 }
-                position = U(6000);
+                position = findActionPositionById(6000);
             } else if (actionId > 7000 && actionId < 8000) {
                 if (actionId == 7001) {
                     catalogType = 0;
@@ -617,9 +619,9 @@ public class FilterActivity extends FragmentActivity {
                     sortGroup.l(false);
                 }
                 // Switching catalog toggles sortGroup's j/l flags, so both the catalog row and the
-                // sorting row are passed to X.
-                X(U(7000));
-                position = U(5000);
+                // sorting row are passed to notifyActionChanged.
+                notifyActionChanged(findActionPositionById(7000));
+                position = findActionPositionById(5000);
             } else if (actionId > 8000 && actionId < 9000) {
                 if (actionId == 8001) {
                     countryType = 0;
@@ -628,11 +630,11 @@ public class FilterActivity extends FragmentActivity {
                     countryType = 1;
                     countryGroup.d = q(R.string.Russia);
                 }
-                position = U(8000);
+                position = findActionPositionById(8000);
             } else {
                 return false;
             }
-            X(position);
+            notifyActionChanged(position);
             return false;
         }
 

@@ -35,30 +35,30 @@ public class GuidedStepSupportFragment extends Fragment {
     private BaseAdapter adapter;
 
     /** Fills the step's actions. */
-    public void Y(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
     }
 
     /** The guidance shown beside the actions. */
-    public GuidanceStylist.Guidance Z(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         return new GuidanceStylist.Guidance("", "", null, null);
     }
 
     /** Called when an action without sub-actions is chosen. */
-    public void a0(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
     }
 
     /** Called when a sub-action is chosen; true closes its group. */
-    public boolean c0(GuidedAction action) {
+    public boolean onSubGuidedActionClicked(GuidedAction action) {
         return true;
     }
 
     /** Sets the step's UI style. */
-    public void e0(int style) {
+    public void setUiStyle(int style) {
         uiStyle = style;
     }
 
     /** The position of the action with this id, or -1. */
-    public int U(long id) {
+    public int findActionPositionById(long id) {
         for (int i = 0; i < actions.size(); i++)
             if (actions.get(i).a == id)
                 return i;
@@ -66,20 +66,20 @@ public class GuidedStepSupportFragment extends Fragment {
     }
 
     /** Redraws the action at this position. */
-    public void X(int position) {
+    public void notifyActionChanged(int position) {
         refresh();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Y(actions, savedInstanceState);
+        onCreateActions(actions, savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getActivity();
-        GuidanceStylist.Guidance guidance = Z(savedInstanceState);
+        GuidanceStylist.Guidance guidance = onCreateGuidance(savedInstanceState);
         LinearLayout root = new LinearLayout(context);
         root.setBackgroundColor(0xff121212);
         root.setPadding(dp(32), dp(32), dp(32), dp(32));
@@ -116,10 +116,10 @@ public class GuidedStepSupportFragment extends Fragment {
                 for (GuidedAction other : expanded.n)
                     if (other.m == action.m)
                         other.e = other == action ? other.e | 1 : other.e & ~1;
-            if (c0(action))
+            if (onSubGuidedActionClicked(action))
                 expanded = null;
         } else {
-            a0(action);
+            onGuidedActionClicked(action);
             return;
         }
         refresh();
