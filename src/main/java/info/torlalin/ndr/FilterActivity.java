@@ -161,10 +161,10 @@ public class FilterActivity extends FragmentActivity {
             String applyTitle = q(R.string.apply);
             d();
             GuidedAction applyAction = new GuidedAction();
-            applyAction.a = 0;
-            applyAction.c = applyTitle;
+            applyAction.id = 0;
+            applyAction.title = applyTitle;
             applyAction.f = null;
-            applyAction.d = null;
+            applyAction.description = null;
             applyAction.g = null;
             applyAction.b = null;
             applyAction.h = 0;
@@ -172,9 +172,9 @@ public class FilterActivity extends FragmentActivity {
             applyAction.j = 524289;
             applyAction.k = 1;
             applyAction.l = 1;
-            applyAction.e = 118;
-            applyAction.m = 0;
-            applyAction.n = null;
+            applyAction.flags = 118;
+            applyAction.checkSetId = 0;
+            applyAction.subActions = null;
             actions.add(applyAction);
 
             List<GuidedAction> info = new ArrayList<GuidedAction>();
@@ -307,10 +307,10 @@ public class FilterActivity extends FragmentActivity {
             String value = searchText;
             d();
             searchItem = new GuidedAction();
-            searchItem.a = 8000;
-            searchItem.c = "Название содержит";
+            searchItem.id = 8000;
+            searchItem.title = "Название содержит";
             searchItem.f = null;
-            searchItem.d = value;
+            searchItem.description = value;
             searchItem.g = null;
             searchItem.b = null;
             searchItem.h = 2;
@@ -318,9 +318,9 @@ public class FilterActivity extends FragmentActivity {
             searchItem.j = 524289;
             searchItem.k = 1;
             searchItem.l = 1;
-            searchItem.e = 112;
-            searchItem.m = 0;
-            searchItem.n = null;
+            searchItem.flags = 112;
+            searchItem.checkSetId = 0;
+            searchItem.subActions = null;
 
 
             List<GuidedAction> sortingItems = new ArrayList<GuidedAction>();
@@ -335,8 +335,8 @@ public class FilterActivity extends FragmentActivity {
             // Catalog 1 is never sorted in onGuidedActionClicked, so the sorting row starts disabled
             // and unfocusable. This mirrors the 7002 branch in onSubGuidedActionClicked.
             if (catalogType == 1) {
-                sortGroup.j(false);
-                sortGroup.l(false);
+                sortGroup.setEnabled(false);
+                sortGroup.setFocusable(false);
             }
 
             actions.add(sortGroup);
@@ -353,7 +353,7 @@ public class FilterActivity extends FragmentActivity {
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
             Boolean yes = true, no = false;
-            int id = (int) action.a;
+            int id = (int) action.id;
             if (id == 0) {
                 ArrayList<Movie> filteredMovies = new ArrayList<Movie>();
                 ArrayList<Movie> source = new ArrayList<Movie>();
@@ -365,7 +365,7 @@ public class FilterActivity extends FragmentActivity {
                 } else if (app.searchResults != null)
                     source = new ArrayList<Movie>(app.searchResults);
 
-                searchText = searchItem.d.toString();
+                searchText = searchItem.description.toString();
                 if (searchText != null) {
                     // NFD splits accented letters into a base letter plus combining marks, which
                     // this pattern matches. Ł and ł have no decomposition, so the loop below maps
@@ -481,7 +481,7 @@ public class FilterActivity extends FragmentActivity {
                 preferencesEditor.putInt("filterGenresActionType", genresActionType);
                 preferencesEditor.putInt("filterGenresActionType", genresActionType);
                 preferencesEditor.putInt("filterCatalog", catalogType);
-                preferencesEditor.putString("filterInput", searchItem.d.toString());
+                preferencesEditor.putString("filterInput", searchItem.description.toString());
                 preferencesEditor.putInt("filterCountry", countryType);
                 preferencesEditor.apply();
                 // With no results the list and page index are left untouched and the screen stays
@@ -529,106 +529,106 @@ public class FilterActivity extends FragmentActivity {
         @Override
         public boolean onSubGuidedActionClicked(GuidedAction action) {
             int position;
-            long actionId = action.a;
+            long actionId = action.id;
             // Ranges are exclusive, so the group rows themselves (1000, 2000, …) fall to the final
             // branch and return false.
             if (actionId > 1000 && actionId < 2000) {
-                if (action.c())
-                    selectedGenres.add(action.c.toString());
+                if (action.isChecked())
+                    selectedGenres.add(action.title.toString());
                 else
-                    selectedGenres.remove(action.c.toString());
+                    selectedGenres.remove(action.title.toString());
                 if (selectedGenres.size() == 1)
-                    genresGroup.d = (CharSequence) selectedGenres.iterator().next();
+                    genresGroup.description = (CharSequence) selectedGenres.iterator().next();
                 else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
-                    genresGroup.d = q(R.string.all);
+                    genresGroup.description = q(R.string.all);
                 else
-                    genresGroup.d = q(R.string.several);
+                    genresGroup.description = q(R.string.several);
                 position = findActionPositionById(1000);
             } else if (actionId > 2000 && actionId < 3000) {
                 if (actionId == 2001) {
                     ageLimit = 0;
-                    ageGroup.d = q(R.string.any);
+                    ageGroup.description = q(R.string.any);
                 } else if (actionId == 2002) {
                     ageLimit = 6;
-                    ageGroup.d = "от 6 лет";
+                    ageGroup.description = "от 6 лет";
                 } else if (actionId == 2003) {
                     ageLimit = 12;
-                    ageGroup.d = "от 12 лет";
+                    ageGroup.description = "от 12 лет";
                 }
                 position = findActionPositionById(2000);
             } else if (actionId > 3000 && actionId < 4000) {
                 if (actionId == 3001) {
                     ratingLimit = 0;
-                    ratingGroup.d = q(R.string.any);
+                    ratingGroup.description = q(R.string.any);
                 } else if (actionId == 3002) {
                     ratingLimit = 5;
-                    ratingGroup.d = "от 5";
+                    ratingGroup.description = "от 5";
                 } else if (actionId == 3003) {
                     ratingLimit = 6;
-                    ratingGroup.d = "от 6";
+                    ratingGroup.description = "от 6";
                 } else if (actionId == 3004) {
                     ratingLimit = 7;
-                    ratingGroup.d = "от 7";
+                    ratingGroup.description = "от 7";
                 } else if (actionId == 3005) {
                     ratingLimit = 8;
-                    ratingGroup.d = "от 8";
+                    ratingGroup.description = "от 8";
                 }
                 position = findActionPositionById(3000);
             } else if (actionId > 4000 && actionId < 5000) {
                 // Titles of quality items are the same strings stored in preferences and matched
                 // in onGuidedActionClicked, so renaming a title changes what is saved and filtered.
-                if (action.c())
-                    selectedQualities.add(action.c.toString());
+                if (action.isChecked())
+                    selectedQualities.add(action.title.toString());
                 else
-                    selectedQualities.remove(action.c.toString());
+                    selectedQualities.remove(action.title.toString());
                 if (selectedQualities.size() == 1)
-                    qualityGroup.d = (CharSequence) selectedQualities.iterator().next();
+                    qualityGroup.description = (CharSequence) selectedQualities.iterator().next();
                 else if (selectedQualities.size() == 0 || selectedQualities.size() == 4)
-                    qualityGroup.d = q(R.string.all);
+                    qualityGroup.description = q(R.string.all);
                 else
-                    qualityGroup.d = q(R.string.several);
+                    qualityGroup.description = q(R.string.several);
                 position = findActionPositionById(4000);
             } else if (actionId > 5000 && actionId < 6000) {
                 if (actionId == 5001) {
                     sortType = 0;
-                    sortGroup.d = "по рейтингу";
+                    sortGroup.description = "по рейтингу";
                 } else if (actionId == 5002) {
                     sortType = 1;
-                    sortGroup.d = "по дате релиза";
+                    sortGroup.description = "по дате релиза";
                 }
                 position = findActionPositionById(5000);
             } else if (actionId > 6000 && actionId < 7000) {
                 if (actionId == 6001) {
                     genresActionType = 0;
-                    genresActionGroup.d = q(R.string.genresInclude);
+                    genresActionGroup.description = q(R.string.genresInclude);
                 } else if (actionId == 6002) {
                     genresActionType = 1;
-                    genresActionGroup.d = q(R.string.genresExclude);
+                    genresActionGroup.description = q(R.string.genresExclude);
                 }
                 position = findActionPositionById(6000);
             } else if (actionId > 7000 && actionId < 8000) {
                 if (actionId == 7001) {
                     catalogType = 0;
-                    catalogGroup.d = q(R.string.newCatalog);
-                    sortGroup.j(true);
-                    sortGroup.l(true);
+                    catalogGroup.description = q(R.string.newCatalog);
+                    sortGroup.setEnabled(true);
+                    sortGroup.setFocusable(true);
                 } else if (actionId == 7002) {
                     catalogType = 1;
-                    catalogGroup.d = q(R.string.legendsCatalog);
-                    sortGroup.j(false);
-                    sortGroup.l(false);
+                    catalogGroup.description = q(R.string.legendsCatalog);
+                    sortGroup.setEnabled(false);
+                    sortGroup.setFocusable(false);
                 }
-                // Switching catalog toggles sortGroup's j/l flags, so both the catalog row and the
+                // Switching catalog enables or disables sortGroup, so both the catalog row and the
                 // sorting row are passed to notifyActionChanged.
                 notifyActionChanged(findActionPositionById(7000));
                 position = findActionPositionById(5000);
             } else if (actionId > 8000 && actionId < 9000) {
                 if (actionId == 8001) {
                     countryType = 0;
-                    countryGroup.d = q(R.string.all_countries);
+                    countryGroup.description = q(R.string.all_countries);
                 } else if (actionId == 8002) {
                     countryType = 1;
-                    countryGroup.d = q(R.string.Russia);
+                    countryGroup.description = q(R.string.Russia);
                 }
                 position = findActionPositionById(8000);
             } else {
@@ -639,16 +639,16 @@ public class FilterActivity extends FragmentActivity {
         }
 
         /**
-         * Identical to createRadioItem except for m (-1 here, 1 there). A checked item ends with e
-         * = 113, an unchecked one with 112.
+         * Identical to createRadioItem except for checkSetId (-1 here, 1 there). A checked item ends
+         * with flags = 113, an unchecked one with 112.
          */
         public GuidedAction createCheckableItem(int id, String title, boolean checked) {
             d();
             GuidedAction item = new GuidedAction();
-            item.a = id;
-            item.c = title;
+            item.id = id;
+            item.title = title;
             item.f = null;
-            item.d = null;
+            item.description = null;
             item.g = null;
             item.b = null;
             item.h = 0;
@@ -656,21 +656,21 @@ public class FilterActivity extends FragmentActivity {
             item.j = 524289;
             item.k = 1;
             item.l = 1;
-            item.e = 112;
-            item.m = -1;
-            item.n = null;
+            item.flags = 112;
+            item.checkSetId = -1;
+            item.subActions = null;
             // set or clear the checked flag bit
-            item.e = (item.e & ~1) | ((checked ? 1 : 0) & 1);
+            item.flags = (item.flags & ~1) | ((checked ? 1 : 0) & 1);
             return item;
         }
 
         public GuidedAction createRadioItem(int id, String title, boolean checked) {
             d();
             GuidedAction item = new GuidedAction();
-            item.a = id;
-            item.c = title;
+            item.id = id;
+            item.title = title;
             item.f = null;
-            item.d = null;
+            item.description = null;
             item.g = null;
             item.b = null;
             item.h = 0;
@@ -678,25 +678,25 @@ public class FilterActivity extends FragmentActivity {
             item.j = 524289;
             item.k = 1;
             item.l = 1;
-            item.e = 112;
-            item.m = 1;
-            item.n = null;
+            item.flags = 112;
+            item.checkSetId = 1;
+            item.subActions = null;
             // set or clear the checked flag bit
-            item.e = (item.e & ~1) | ((checked ? 1 : 0) & 1);
+            item.flags = (item.flags & ~1) | ((checked ? 1 : 0) & 1);
             return item;
         }
 
         /**
-         * Unlike the leaf items, e is 114, d carries the current summary text, and n holds the
-         * sub-items.
+         * Unlike the leaf items, flags is 114, description carries the current summary text, and
+         * subActions holds the sub-items.
          */
         public GuidedAction createGroupItem(int id, String title, String value, List<GuidedAction> subItems) {
             d();
             GuidedAction item = new GuidedAction();
-            item.a = id;
-            item.c = title;
+            item.id = id;
+            item.title = title;
             item.f = null;
-            item.d = value;
+            item.description = value;
             item.g = null;
             item.b = null;
             item.h = 0;
@@ -704,9 +704,9 @@ public class FilterActivity extends FragmentActivity {
             item.j = 524289;
             item.k = 1;
             item.l = 1;
-            item.e = 114;
-            item.m = 0;
-            item.n = subItems;
+            item.flags = 114;
+            item.checkSetId = 0;
+            item.subActions = subItems;
             return item;
         }
     }

@@ -41,7 +41,7 @@ public class FilterActivityTest {
 
     private static int row(ListView list, String title) {
         for (int i = 0; i < list.getCount(); i++)
-            if (((GuidedAction) list.getItemAtPosition(i)).c.toString().equals(title))
+            if (((GuidedAction) list.getItemAtPosition(i)).title.toString().equals(title))
                 return i;
         return -1;
     }
@@ -89,8 +89,8 @@ public class FilterActivityTest {
         assertEquals(7, prefs().getInt("filterRating", 0));
 
         filter = open();
-        assertEquals("драма", action(filter, "Жанры").d);
-        assertEquals("от 7", action(filter, "Рейтинг").d);
+        assertEquals("драма", action(filter, "Жанры").description);
+        assertEquals("от 7", action(filter, "Рейтинг").description);
     }
 
     @Test
@@ -109,11 +109,11 @@ public class FilterActivityTest {
                 {"Сортировка", "по дате релиза", "по дате релиза"}};
         for (String[] choice : choices) {
             choose(filter, choice[0], choice[1]);
-            assertEquals(choice[1], choice[2], action(filter, choice[0]).d.toString());
+            assertEquals(choice[1], choice[2], action(filter, choice[0]).description.toString());
         }
         choose(filter, null, "Каталог");
-        assertTrue(action(filter, "Легенды").c());
-        assertFalse(action(filter, "Новинки").c());
+        assertTrue(action(filter, "Легенды").isChecked());
+        assertFalse(action(filter, "Новинки").isChecked());
         ListView list = list(filter);
         assertFalse(list.getAdapter().isEnabled(row(list, "Сортировка")));
         choose(filter, "Каталог", "Новинки");
@@ -131,10 +131,10 @@ public class FilterActivityTest {
                 {"Возраст", "от 12 лет"}, {"Рейтинг", "любой"}, {"Страны", "Россия и СССР"},
                 {"Качество", "BDRip"}, {"Сортировка", "по дате релиза"}};
         for (String[] summary : summaries)
-            assertEquals(summary[0], summary[1], action(filter, summary[0]).d.toString());
+            assertEquals(summary[0], summary[1], action(filter, summary[0]).description.toString());
         choose(filter, null, "Жанры");
-        assertTrue(action(filter, "ужасы").c());
-        assertFalse(action(filter, "комедия").c());
+        assertTrue(action(filter, "ужасы").isChecked());
+        assertFalse(action(filter, "комедия").isChecked());
         ListView list = list(filter);
         assertFalse(list.getAdapter().isEnabled(row(list, "Сортировка")));
     }

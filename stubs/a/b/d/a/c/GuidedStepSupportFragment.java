@@ -60,7 +60,7 @@ public class GuidedStepSupportFragment extends Fragment {
     /** The position of the action with this id, or -1. */
     public int findActionPositionById(long id) {
         for (int i = 0; i < actions.size(); i++)
-            if (actions.get(i).a == id)
+            if (actions.get(i).id == id)
                 return i;
         return -1;
     }
@@ -92,9 +92,9 @@ public class GuidedStepSupportFragment extends Fragment {
         adapter = new BaseAdapter() {
             public int getCount() { return rows.size(); }
             public Object getItem(int position) { return rows.get(position); }
-            public long getItemId(int position) { return rows.get(position).a; }
+            public long getItemId(int position) { return rows.get(position).id; }
             public boolean areAllItemsEnabled() { return false; }
-            public boolean isEnabled(int position) { return (rows.get(position).e & 16) != 0; }
+            public boolean isEnabled(int position) { return (rows.get(position).flags & 16) != 0; }
             public View getView(int position, View convertView, ViewGroup parent) {
                 return row(rows.get(position));
             }
@@ -107,15 +107,15 @@ public class GuidedStepSupportFragment extends Fragment {
     }
 
     private void choose(GuidedAction action) {
-        if (action.n != null) {
+        if (action.subActions != null) {
             expanded = expanded == action ? null : action;
-        } else if (expanded != null && expanded.n.contains(action)) {
-            if (action.m < 0)
-                action.e ^= 1;
-            else if (action.m > 0)
-                for (GuidedAction other : expanded.n)
-                    if (other.m == action.m)
-                        other.e = other == action ? other.e | 1 : other.e & ~1;
+        } else if (expanded != null && expanded.subActions.contains(action)) {
+            if (action.checkSetId < 0)
+                action.flags ^= 1;
+            else if (action.checkSetId > 0)
+                for (GuidedAction other : expanded.subActions)
+                    if (other.checkSetId == action.checkSetId)
+                        other.flags = other == action ? other.flags | 1 : other.flags & ~1;
             if (onSubGuidedActionClicked(action))
                 expanded = null;
         } else {
@@ -130,7 +130,7 @@ public class GuidedStepSupportFragment extends Fragment {
         for (GuidedAction action : actions) {
             rows.add(action);
             if (action == expanded)
-                rows.addAll(action.n);
+                rows.addAll(action.subActions);
         }
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -141,19 +141,19 @@ public class GuidedStepSupportFragment extends Fragment {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(actions.contains(action) ? 16 : 48), dp(8), dp(16), dp(8));
-        row.setAlpha((action.e & 16) != 0 ? 1f : 0.4f);
-        if (action.m != 0) {
-            CompoundButton box = action.m < 0 ? new CheckBox(context) : new RadioButton(context);
-            box.setChecked(action.c());
+        row.setAlpha((action.flags & 16) != 0 ? 1f : 0.4f);
+        if (action.checkSetId != 0) {
+            CompoundButton box = action.checkSetId < 0 ? new CheckBox(context) : new RadioButton(context);
+            box.setChecked(action.isChecked());
             box.setClickable(false);
             box.setFocusable(false);
             row.addView(box);
         }
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(text(action.c, 20, Color.WHITE));
-        if (action.d != null && action.d.length() > 0)
-            texts.addView(text(action.d, 16, 0xffb0b0b0));
+        texts.addView(text(action.title, 20, Color.WHITE));
+        if (action.description != null && action.description.length() > 0)
+            texts.addView(text(action.description, 16, 0xffb0b0b0));
         row.addView(texts);
         return row;
     }

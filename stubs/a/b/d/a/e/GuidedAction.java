@@ -5,34 +5,29 @@ package a.b.d.a.e;
 import java.util.List;
 
 public class GuidedAction {
-    /** The action's id. */
-    public long a;
-    /** The title. */
-    public CharSequence c;
-    /** The description; a group shows its current choice here. */
-    public CharSequence d;
-    /** Flags: 1 checked, 16 enabled, 32 focusable. */
-    public int e;
-    /** The check set: -1 a checkbox, 1 a radio, 0 neither. */
-    public int m;
+    public long id;
+    public CharSequence title;
+    /** A group shows its current choice here. */
+    public CharSequence description;
+    /** 1 checked, 16 enabled, 32 focusable. */
+    public int flags;
+    /** -1 a checkbox, 1 a radio, 0 neither. */
+    public int checkSetId;
     /** The sub-actions, or null. */
-    public List<GuidedAction> n;
+    public List<GuidedAction> subActions;
     /** Set by FilterActivity and read by no row. */
     public Object b, f, g;
     public int h, i, j, k, l;
 
-    /** Whether the action is checked. */
-    public boolean c() {
-        return (e & 1) != 0;
+    public boolean isChecked() {
+        return (flags & 1) != 0;
     }
 
-    /** Enables or disables the action. */
-    public void j(boolean enabled) {
-        e = enabled ? e | 16 : e & ~16;
+    public void setEnabled(boolean enabled) {
+        flags = enabled ? flags | 16 : flags & ~16;
     }
 
-    /** Lets the action take focus, or not. */
-    public void l(boolean focusable) {
-        e = focusable ? e | 32 : e & ~32;
+    public void setFocusable(boolean focusable) {
+        flags = focusable ? flags | 32 : flags & ~32;
     }
 }
