@@ -13,14 +13,4 @@ public class Fragment extends android.app.Fragment {
         super.onAttach(context);
         r = (FragmentManagerImpl) ((FragmentActivity) context).d();
     }
-
-    /** The activity this fragment is attached to. */
-    public final FragmentActivity d() {
-        return (FragmentActivity) getActivity();
-    }
-
-    /** A string resource. */
-    public final String q(int resId) {
-        return getString(resId);
-    }
 }

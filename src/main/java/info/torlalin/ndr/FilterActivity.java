@@ -158,8 +158,7 @@ public class FilterActivity extends FragmentActivity {
 
             // Id 0 is the only id onGuidedActionClicked acts on; clicks on every other action are
             // ignored there.
-            String applyTitle = q(R.string.apply);
-            d();
+            String applyTitle = getString(R.string.apply);
             GuidedAction applyAction = new GuidedAction();
             applyAction.id = 0;
             applyAction.title = applyTitle;
@@ -179,30 +178,30 @@ public class FilterActivity extends FragmentActivity {
 
             List<GuidedAction> info = new ArrayList<GuidedAction>();
             // Catalog radio ids 7001/7002 must match the branches in onSubGuidedActionClicked.
-            info.add(createRadioItem(7001, q(R.string.newCatalog), catalogType == 0));
-            info.add(createRadioItem(7002, q(R.string.legendsCatalog), catalogType == 1));
+            info.add(createRadioItem(7001, getString(R.string.newCatalog), catalogType == 0));
+            info.add(createRadioItem(7002, getString(R.string.legendsCatalog), catalogType == 1));
 
             if (catalogType == 0)
-                catalogGroup = createGroupItem(7000, q(R.string.catalog), q(R.string.newCatalog), info);
+                catalogGroup = createGroupItem(7000, getString(R.string.catalog), getString(R.string.newCatalog), info);
             else if (catalogType == 1)
-                catalogGroup = createGroupItem(7000, q(R.string.catalog), q(R.string.legendsCatalog), info);
+                catalogGroup = createGroupItem(7000, getString(R.string.catalog), getString(R.string.legendsCatalog), info);
 
 
             actions.add(catalogGroup);
 
             List<GuidedAction> genresActionGroupItems = new ArrayList<GuidedAction>();
-            genresActionGroupItems.add(createRadioItem(6001, q(R.string.genresInclude), genresActionType == 0));
-            genresActionGroupItems.add(createRadioItem(6002, q(R.string.genresExclude), genresActionType == 1));
+            genresActionGroupItems.add(createRadioItem(6001, getString(R.string.genresInclude), genresActionType == 0));
+            genresActionGroupItems.add(createRadioItem(6002, getString(R.string.genresExclude), genresActionType == 1));
 
             if (genresActionType == 0)
                 genresActionGroup = createGroupItem(6000,
-                        q(R.string.genresAction),
-                        q(R.string.genresInclude),
+                        getString(R.string.genresAction),
+                        getString(R.string.genresInclude),
                         genresActionGroupItems);
             else if (genresActionType == 1)
                 genresActionGroup = createGroupItem(6000,
-                        q(R.string.genresAction),
-                        q(R.string.genresExclude),
+                        getString(R.string.genresAction),
+                        getString(R.string.genresExclude),
                         genresActionGroupItems);
 
             actions.add(genresActionGroup);
@@ -224,58 +223,58 @@ public class FilterActivity extends FragmentActivity {
             // anything else shows "several". onSubGuidedActionClicked repeats this rule and the two
             // must stay in step.
             if (selectedGenres.size() == 1)
-                genresGroup = createGroupItem(1000, q(R.string.genres), selectedGenres.iterator().next(), genreGroupItems);
+                genresGroup = createGroupItem(1000, getString(R.string.genres), selectedGenres.iterator().next(), genreGroupItems);
             else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
-                genresGroup = createGroupItem(1000, q(R.string.genres), q(R.string.all), genreGroupItems);
+                genresGroup = createGroupItem(1000, getString(R.string.genres), getString(R.string.all), genreGroupItems);
             else
-                genresGroup = createGroupItem(1000, q(R.string.genres), q(R.string.several), genreGroupItems);
+                genresGroup = createGroupItem(1000, getString(R.string.genres), getString(R.string.several), genreGroupItems);
 
             actions.add(genresGroup);
 
             List<GuidedAction> ageGroupItems = new ArrayList<GuidedAction>();
-            ageGroupItems.add(createRadioItem(2001, q(R.string.any), ageLimit == 0));
+            ageGroupItems.add(createRadioItem(2001, getString(R.string.any), ageLimit == 0));
             ageGroupItems.add(createRadioItem(2002, "от 6 лет", ageLimit == 6));
             ageGroupItems.add(createRadioItem(2003, "от 12 лет", ageLimit == 12));
 
             if (ageLimit == 0)
-                ageGroup = createGroupItem(2000, q(R.string.age), q(R.string.any), ageGroupItems);
+                ageGroup = createGroupItem(2000, getString(R.string.age), getString(R.string.any), ageGroupItems);
             else if (ageLimit == 6)
-                ageGroup = createGroupItem(2000, q(R.string.age), "от 6 лет", ageGroupItems);
+                ageGroup = createGroupItem(2000, getString(R.string.age), "от 6 лет", ageGroupItems);
             else if (ageLimit == 12)
-                ageGroup = createGroupItem(2000, q(R.string.age), "от 12 лет", ageGroupItems);
+                ageGroup = createGroupItem(2000, getString(R.string.age), "от 12 лет", ageGroupItems);
 
             actions.add(ageGroup);
 
             List<GuidedAction> ratingGroupItems = new ArrayList<GuidedAction>();
-            ratingGroupItems.add(createRadioItem(3001, q(R.string.any), ratingLimit == 0));
+            ratingGroupItems.add(createRadioItem(3001, getString(R.string.any), ratingLimit == 0));
             ratingGroupItems.add(createRadioItem(3002, "от 5", ratingLimit == 5));
             ratingGroupItems.add(createRadioItem(3003, "от 6", ratingLimit == 6));
             ratingGroupItems.add(createRadioItem(3004, "от 7", ratingLimit == 7));
             ratingGroupItems.add(createRadioItem(3005, "от 8", ratingLimit == 8));
 
             if (ratingLimit == 0)
-                ratingGroup = createGroupItem(3000, q(R.string.rating), q(R.string.any), ratingGroupItems);
+                ratingGroup = createGroupItem(3000, getString(R.string.rating), getString(R.string.any), ratingGroupItems);
             else if (ratingLimit == 5)
-                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 5", ratingGroupItems);
+                ratingGroup = createGroupItem(3000, getString(R.string.rating), "от 5", ratingGroupItems);
             else if (ratingLimit == 6)
-                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 6", ratingGroupItems);
+                ratingGroup = createGroupItem(3000, getString(R.string.rating), "от 6", ratingGroupItems);
             else if (ratingLimit == 7)
-                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 7", ratingGroupItems);
+                ratingGroup = createGroupItem(3000, getString(R.string.rating), "от 7", ratingGroupItems);
             else if (ratingLimit == 8)
-                ratingGroup = createGroupItem(3000, q(R.string.rating), "от 8", ratingGroupItems);
+                ratingGroup = createGroupItem(3000, getString(R.string.rating), "от 8", ratingGroupItems);
 
             actions.add(ratingGroup);
 
             List<GuidedAction> countryItems = new ArrayList<GuidedAction>();
 
             // Country radio ids 8001/8002 must match the branches in onSubGuidedActionClicked.
-            countryItems.add(createRadioItem(8001, q(R.string.all_countries), countryType == 0));
-            countryItems.add(createRadioItem(8002, q(R.string.Russia), countryType == 1));
+            countryItems.add(createRadioItem(8001, getString(R.string.all_countries), countryType == 0));
+            countryItems.add(createRadioItem(8002, getString(R.string.Russia), countryType == 1));
 
             if (countryType == 0)
-                countryGroup = createGroupItem(8000, q(R.string.countries), q(R.string.all_countries), countryItems);
+                countryGroup = createGroupItem(8000, getString(R.string.countries), getString(R.string.all_countries), countryItems);
             else if (countryType == 1)
-                countryGroup = createGroupItem(8000, q(R.string.countries), q(R.string.Russia), countryItems);
+                countryGroup = createGroupItem(8000, getString(R.string.countries), getString(R.string.Russia), countryItems);
 
             actions.add(countryGroup);
 
@@ -296,16 +295,15 @@ public class FilterActivity extends FragmentActivity {
                 selectedQualities.add("UHD BDRemux / Blu-ray");
 
             if (selectedQualities.size() == 1)
-                qualityGroup = createGroupItem(4000, q(R.string.quality), selectedQualities.iterator().next(), qualityGroupItems);
+                qualityGroup = createGroupItem(4000, getString(R.string.quality), selectedQualities.iterator().next(), qualityGroupItems);
             else if (selectedQualities.size() == 0 || selectedQualities.size() == 4)
-                qualityGroup = createGroupItem(4000, q(R.string.quality), q(R.string.all), qualityGroupItems);
+                qualityGroup = createGroupItem(4000, getString(R.string.quality), getString(R.string.all), qualityGroupItems);
             else
-                qualityGroup = createGroupItem(4000, q(R.string.quality), q(R.string.several), qualityGroupItems);
+                qualityGroup = createGroupItem(4000, getString(R.string.quality), getString(R.string.several), qualityGroupItems);
 
             actions.add(qualityGroup);
 
             String value = searchText;
-            d();
             searchItem = new GuidedAction();
             searchItem.id = 8000;
             searchItem.title = "Название содержит";
@@ -328,9 +326,9 @@ public class FilterActivity extends FragmentActivity {
             sortingItems.add(createRadioItem(5002, "по дате релиза", sortType == 1));
 
             if (sortType == 0)
-                sortGroup = createGroupItem(5000, q(R.string.sorting), "по рейтингу", sortingItems);
+                sortGroup = createGroupItem(5000, getString(R.string.sorting), "по рейтингу", sortingItems);
             else if (sortType == 1)
-                sortGroup = createGroupItem(5000, q(R.string.sorting), "по дате релиза", sortingItems);
+                sortGroup = createGroupItem(5000, getString(R.string.sorting), "по дате релиза", sortingItems);
 
             // Catalog 1 is never sorted in onGuidedActionClicked, so the sorting row starts disabled
             // and unfocusable. This mirrors the 7002 branch in onSubGuidedActionClicked.
@@ -344,8 +342,8 @@ public class FilterActivity extends FragmentActivity {
 
         @Override
         public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-            return new GuidanceStylist.Guidance(q(R.string.filter),
-                    q(R.string.filter_description),
+            return new GuidanceStylist.Guidance(getString(R.string.filter),
+                    getString(R.string.filter_description),
                     null,
                     null);
         }
@@ -487,7 +485,7 @@ public class FilterActivity extends FragmentActivity {
                 // With no results the list and page index are left untouched and the screen stays
                 // open.
                 if (filteredMovies.size() == 0) {
-                    Toast.makeText(appContext, q(R.string.noResultsFilter), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, getString(R.string.noResultsFilter), Toast.LENGTH_SHORT).show();
                 } else {
                     // A new list always restarts at page 1.
                     app.topMovies = filteredMovies;
@@ -521,7 +519,7 @@ public class FilterActivity extends FragmentActivity {
                         }
                     }
                     // Reached only when no entrance entry was found on the back stack.
-                    d().finishAfterTransition();
+                    getActivity().finishAfterTransition();
                 }
             }
         }
@@ -540,14 +538,14 @@ public class FilterActivity extends FragmentActivity {
                 if (selectedGenres.size() == 1)
                     genresGroup.description = (CharSequence) selectedGenres.iterator().next();
                 else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
-                    genresGroup.description = q(R.string.all);
+                    genresGroup.description = getString(R.string.all);
                 else
-                    genresGroup.description = q(R.string.several);
+                    genresGroup.description = getString(R.string.several);
                 position = findActionPositionById(1000);
             } else if (actionId > 2000 && actionId < 3000) {
                 if (actionId == 2001) {
                     ageLimit = 0;
-                    ageGroup.description = q(R.string.any);
+                    ageGroup.description = getString(R.string.any);
                 } else if (actionId == 2002) {
                     ageLimit = 6;
                     ageGroup.description = "от 6 лет";
@@ -559,7 +557,7 @@ public class FilterActivity extends FragmentActivity {
             } else if (actionId > 3000 && actionId < 4000) {
                 if (actionId == 3001) {
                     ratingLimit = 0;
-                    ratingGroup.description = q(R.string.any);
+                    ratingGroup.description = getString(R.string.any);
                 } else if (actionId == 3002) {
                     ratingLimit = 5;
                     ratingGroup.description = "от 5";
@@ -584,9 +582,9 @@ public class FilterActivity extends FragmentActivity {
                 if (selectedQualities.size() == 1)
                     qualityGroup.description = (CharSequence) selectedQualities.iterator().next();
                 else if (selectedQualities.size() == 0 || selectedQualities.size() == 4)
-                    qualityGroup.description = q(R.string.all);
+                    qualityGroup.description = getString(R.string.all);
                 else
-                    qualityGroup.description = q(R.string.several);
+                    qualityGroup.description = getString(R.string.several);
                 position = findActionPositionById(4000);
             } else if (actionId > 5000 && actionId < 6000) {
                 if (actionId == 5001) {
@@ -600,21 +598,21 @@ public class FilterActivity extends FragmentActivity {
             } else if (actionId > 6000 && actionId < 7000) {
                 if (actionId == 6001) {
                     genresActionType = 0;
-                    genresActionGroup.description = q(R.string.genresInclude);
+                    genresActionGroup.description = getString(R.string.genresInclude);
                 } else if (actionId == 6002) {
                     genresActionType = 1;
-                    genresActionGroup.description = q(R.string.genresExclude);
+                    genresActionGroup.description = getString(R.string.genresExclude);
                 }
                 position = findActionPositionById(6000);
             } else if (actionId > 7000 && actionId < 8000) {
                 if (actionId == 7001) {
                     catalogType = 0;
-                    catalogGroup.description = q(R.string.newCatalog);
+                    catalogGroup.description = getString(R.string.newCatalog);
                     sortGroup.setEnabled(true);
                     sortGroup.setFocusable(true);
                 } else if (actionId == 7002) {
                     catalogType = 1;
-                    catalogGroup.description = q(R.string.legendsCatalog);
+                    catalogGroup.description = getString(R.string.legendsCatalog);
                     sortGroup.setEnabled(false);
                     sortGroup.setFocusable(false);
                 }
@@ -625,10 +623,10 @@ public class FilterActivity extends FragmentActivity {
             } else if (actionId > 8000 && actionId < 9000) {
                 if (actionId == 8001) {
                     countryType = 0;
-                    countryGroup.description = q(R.string.all_countries);
+                    countryGroup.description = getString(R.string.all_countries);
                 } else if (actionId == 8002) {
                     countryType = 1;
-                    countryGroup.description = q(R.string.Russia);
+                    countryGroup.description = getString(R.string.Russia);
                 }
                 position = findActionPositionById(8000);
             } else {
@@ -643,7 +641,6 @@ public class FilterActivity extends FragmentActivity {
          * with flags = 113, an unchecked one with 112.
          */
         public GuidedAction createCheckableItem(int id, String title, boolean checked) {
-            d();
             GuidedAction item = new GuidedAction();
             item.id = id;
             item.title = title;
@@ -665,7 +662,6 @@ public class FilterActivity extends FragmentActivity {
         }
 
         public GuidedAction createRadioItem(int id, String title, boolean checked) {
-            d();
             GuidedAction item = new GuidedAction();
             item.id = id;
             item.title = title;
@@ -691,7 +687,6 @@ public class FilterActivity extends FragmentActivity {
          * subActions holds the sub-items.
          */
         public GuidedAction createGroupItem(int id, String title, String value, List<GuidedAction> subItems) {
-            d();
             GuidedAction item = new GuidedAction();
             item.id = id;
             item.title = title;
