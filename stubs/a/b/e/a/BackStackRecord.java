@@ -12,7 +12,7 @@ public class BackStackRecord {
     }
 
     /** Puts fragment into the container under tag: op 2 replaces what is there, else adds. */
-    public void h(int containerId, Fragment fragment, String tag, int op) {
+    public void doAddOp(int containerId, Fragment fragment, String tag, int op) {
         if (op == 2)
             transaction.replace(containerId, fragment, tag);
         else
@@ -20,7 +20,7 @@ public class BackStackRecord {
     }
 
     /** Commits the transaction. */
-    public int f() {
+    public int commit() {
         return transaction.commit();
     }
 }

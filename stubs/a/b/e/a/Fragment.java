@@ -6,11 +6,12 @@ import android.content.Context;
 
 public class Fragment extends android.app.Fragment {
     /** The fragment manager of the activity this fragment is attached to. */
-    public FragmentManagerImpl r;
+    public FragmentManagerImpl fragmentManager;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        r = (FragmentManagerImpl) ((FragmentActivity) context).d();
+        fragmentManager =
+                (FragmentManagerImpl) ((FragmentActivity) context).getSupportFragmentManager();
     }
 }

@@ -8,7 +8,7 @@ public class FragmentActivity extends Activity {
     private FragmentManagerImpl fragmentManager;
 
     /** The activity's fragment manager. */
-    public FragmentManager d() {
+    public FragmentManager getSupportFragmentManager() {
         if (fragmentManager == null)
             fragmentManager = new FragmentManagerImpl(getFragmentManager());
         return fragmentManager;

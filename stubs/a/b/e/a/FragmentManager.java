@@ -6,12 +6,12 @@ public abstract class FragmentManager {
     /** One entry of the back stack. */
     public interface BackStackEntry {
         /** The entry's id. */
-        int a();
+        int getId();
 
         /** The entry's name. */
-        String c();
+        String getName();
     }
 
     /** The fragment added under tag, or null. */
-    public abstract Fragment a(String tag);
+    public abstract Fragment findFragmentByTag(String tag);
 }

@@ -7,24 +7,24 @@ import java.util.ArrayList;
 public class FragmentManagerImpl extends FragmentManager {
     private final android.app.FragmentManager platform;
     /** The back stack, oldest entry first. */
-    public ArrayList<BackStackEntry> g_2 = new ArrayList<>();
+    public ArrayList<BackStackEntry> backStack = new ArrayList<>();
 
     public FragmentManagerImpl(android.app.FragmentManager platform) {
         this.platform = platform;
         platform.addOnBackStackChangedListener(() -> {
-            g_2.clear();
+            backStack.clear();
             for (int i = 0; i < platform.getBackStackEntryCount(); i++) {
                 android.app.FragmentManager.BackStackEntry entry = platform.getBackStackEntryAt(i);
-                g_2.add(new BackStackEntry() {
-                    public int a() { return entry.getId(); }
-                    public String c() { return entry.getName(); }
+                backStack.add(new BackStackEntry() {
+                    public int getId() { return entry.getId(); }
+                    public String getName() { return entry.getName(); }
                 });
             }
         });
     }
 
     @Override
-    public Fragment a(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         return (Fragment) platform.findFragmentByTag(tag);
     }
 
@@ -38,7 +38,7 @@ public class FragmentManagerImpl extends FragmentManager {
     }
 
     /** Pops the back stack down to the entry with this id; flags 1 pops that entry too. */
-    public boolean f0(String name, int id, int flags) {
+    public boolean popBackStackImmediate(String name, int id, int flags) {
         if (name != null)
             return platform.popBackStackImmediate(name, flags);
         return platform.popBackStackImmediate(id, flags);

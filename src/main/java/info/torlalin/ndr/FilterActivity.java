@@ -54,21 +54,21 @@ public class FilterActivity extends FragmentActivity {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        final FragmentManager fm = d();
+        final FragmentManager fm = getSupportFragmentManager();
         // The fragment constructor reads appContext and onCreateActions reads preferences, so the
         // static fields above must be set before this line runs.
         GuidedStepSupportFragment fragment = new FilterGuidedStepFragment();
         getWindow().getDecorView();
         // The non-null branch only logs, so a recreated activity does not get a second step under
         // the same tag.
-        if (fm.a("leanBackGuidedStepSupportFragment") != null) {
+        if (fm.findFragmentByTag("leanBackGuidedStepSupportFragment") != null) {
             Log.w("GuidedStepF", "Fragment is already exists, likely calling addAsRoot() "
                     + "when savedInstanceState is not null in Activity.onCreate().");
         } else {
             final BackStackRecord tx = new BackStackRecord((FragmentManagerImpl) fm);
             fragment.setUiStyle(2);
-            tx.h(android.R.id.content, fragment, "leanBackGuidedStepSupportFragment", 2);
-            tx.f();
+            tx.doAddOp(android.R.id.content, fragment, "leanBackGuidedStepSupportFragment", 2);
+            tx.commit();
         }
     }
 
@@ -491,29 +491,29 @@ public class FilterActivity extends FragmentActivity {
                     app.topMovies = filteredMovies;
                     app.pageIndex = 1;
 
-                    FragmentManagerImpl fmi = this.r;
+                    FragmentManagerImpl fmi = this.fragmentManager;
                     // A null back-stack list counts as empty.
-                    int count = fmi.g_2 != null ? fmi.g_2.size() : 0;
+                    int count = fmi.backStack != null ? fmi.backStack.size() : 0;
                     if (count > 0) {
                         // pop back to the entrance step if one is on the back stack
                         for (int i = count - 1; i >= 0; --i) {
-                            FragmentManager.BackStackEntry entry = fmi.g_2.get(i);
-                            final String tag = entry.c();
+                            FragmentManager.BackStackEntry entry = fmi.backStack.get(i);
+                            final String tag = entry.getName();
                             if (tag != null && tag.startsWith("GuidedStepEntrance")) {
-                                Fragment found = fmi.a("leanBackGuidedStepSupportFragment");
+                                Fragment found = fmi.findFragmentByTag("leanBackGuidedStepSupportFragment");
                                 GuidedStepSupportFragment backEntranceStep = found instanceof GuidedStepSupportFragment
                                         ? (GuidedStepSupportFragment) found : null;
                                 if (backEntranceStep != null) {
                                     backEntranceStep.setUiStyle(1);
                                 }
-                                int entryId = entry.a();
+                                int entryId = entry.getId();
                                 fmi.g();
                                 fmi.P();
                                 // A negative entry id is rejected before f0 is called.
                                 if (entryId < 0) {
                                     throw new IllegalArgumentException("Bad id: " + entryId);
                                 }
-                                fmi.f0(null, entryId, 1);
+                                fmi.popBackStackImmediate(null, entryId, 1);
                                 return;
                             }
                         }

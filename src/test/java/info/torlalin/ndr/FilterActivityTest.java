@@ -36,7 +36,8 @@ public class FilterActivityTest {
     }
 
     private static ListView list(FilterActivity filter) {
-        return (ListView) ((ViewGroup) filter.d().a("leanBackGuidedStepSupportFragment").getView()).getChildAt(1);
+        return (ListView) ((ViewGroup) filter.getSupportFragmentManager()
+                .findFragmentByTag("leanBackGuidedStepSupportFragment").getView()).getChildAt(1);
     }
 
     private static int row(ListView list, String title) {
