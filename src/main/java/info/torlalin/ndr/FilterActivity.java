@@ -158,10 +158,9 @@ public class FilterActivity extends FragmentActivity {
 
             // Id 0 is the only id onGuidedActionClicked acts on; clicks on every other action are
             // ignored there.
-            String applyTitle = getString(R.string.apply);
             GuidedAction applyAction = new GuidedAction();
             applyAction.id = 0;
-            applyAction.title = applyTitle;
+            applyAction.title = getString(R.string.apply);
             applyAction.f = null;
             applyAction.description = null;
             applyAction.g = null;
@@ -303,12 +302,11 @@ public class FilterActivity extends FragmentActivity {
 
             actions.add(qualityGroup);
 
-            String value = searchText;
             searchItem = new GuidedAction();
             searchItem.id = 8000;
             searchItem.title = "Название содержит";
             searchItem.f = null;
-            searchItem.description = value;
+            searchItem.description = searchText;
             searchItem.g = null;
             searchItem.b = null;
             searchItem.h = 2;
@@ -350,7 +348,6 @@ public class FilterActivity extends FragmentActivity {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
-            Boolean yes = true, no = false;
             int id = (int) action.id;
             if (id == 0) {
                 ArrayList<Movie> filteredMovies = new ArrayList<Movie>();
@@ -390,10 +387,10 @@ public class FilterActivity extends FragmentActivity {
                     // if its genre contains any selected genre, then include mode keeps matches
                     // and exclude mode drops them.
                     if (selectedGenres.size() != 0 && selectedGenres.size() != genreList.size()) {
-                        Boolean contains = no;
+                        boolean contains = false;
                         for (String i : selectedGenres)
                             if (m.getGenre().contains(i)) {
-                                contains = yes;
+                                contains = true;
                                 break;
                             }
                         if (genresActionType == 0 && !contains)
@@ -432,10 +429,10 @@ public class FilterActivity extends FragmentActivity {
                             else if (t.getType().contains("WEB-DL"))
                                 movieQualities.add("WEB-DL");
                         }
-                        Boolean result = no;
+                        boolean result = false;
                         for (String i : selectedQualities) {
                             if (movieQualities.contains(i)) {
-                                result = yes;
+                                result = true;
                                 break;
                             }
                         }
@@ -476,7 +473,6 @@ public class FilterActivity extends FragmentActivity {
                 preferencesEditor.putInt("filterRating", ratingLimit);
                 preferencesEditor.putStringSet("filterQuality", selectedQualities);
                 preferencesEditor.putInt("filterSortType", sortType);
-                preferencesEditor.putInt("filterGenresActionType", genresActionType);
                 preferencesEditor.putInt("filterGenresActionType", genresActionType);
                 preferencesEditor.putInt("filterCatalog", catalogType);
                 preferencesEditor.putString("filterInput", searchItem.description.toString());
@@ -536,7 +532,7 @@ public class FilterActivity extends FragmentActivity {
                 else
                     selectedGenres.remove(action.title.toString());
                 if (selectedGenres.size() == 1)
-                    genresGroup.description = (CharSequence) selectedGenres.iterator().next();
+                    genresGroup.description = selectedGenres.iterator().next();
                 else if (selectedGenres.size() == 0 || selectedGenres.size() == genreList.size())
                     genresGroup.description = getString(R.string.all);
                 else
@@ -580,7 +576,7 @@ public class FilterActivity extends FragmentActivity {
                 else
                     selectedQualities.remove(action.title.toString());
                 if (selectedQualities.size() == 1)
-                    qualityGroup.description = (CharSequence) selectedQualities.iterator().next();
+                    qualityGroup.description = selectedQualities.iterator().next();
                 else if (selectedQualities.size() == 0 || selectedQualities.size() == 4)
                     qualityGroup.description = getString(R.string.all);
                 else
@@ -657,7 +653,7 @@ public class FilterActivity extends FragmentActivity {
             item.checkSetId = -1;
             item.subActions = null;
             // set or clear the checked flag bit
-            item.flags = (item.flags & ~1) | ((checked ? 1 : 0) & 1);
+            item.flags = (item.flags & ~1) | (checked ? 1 : 0);
             return item;
         }
 
@@ -678,7 +674,7 @@ public class FilterActivity extends FragmentActivity {
             item.checkSetId = 1;
             item.subActions = null;
             // set or clear the checked flag bit
-            item.flags = (item.flags & ~1) | ((checked ? 1 : 0) & 1);
+            item.flags = (item.flags & ~1) | (checked ? 1 : 0);
             return item;
         }
 
