@@ -130,16 +130,15 @@ public class MovieActivity extends Activity
                 return;
             }
             // limit the line count to what fits into the view height
-            int ellipsisCount = 0;
-            // This is the text's height in pixels, not a line count.
-            int lineCount = layout.getHeight();
-            if (lineCount > getHeight()) {
-                ellipsisCount = layout.getLineForVertical(getHeight());
+            int fittingLines = 0;
+            int textHeight = layout.getHeight();
+            if (textHeight > getHeight()) {
+                fittingLines = layout.getLineForVertical(getHeight());
             }
             // A result of 0, where even the first line overflows, sets no limit. The limit is only
             // ever lowered here, never raised again.
-            if (ellipsisCount > 0) {
-                setMaxLines(ellipsisCount);
+            if (fittingLines > 0) {
+                setMaxLines(fittingLines);
             }
             // Re-setting the same text rebuilds the text layout, so the new limit and the end
             // ellipsis apply in the layout pass below.
@@ -177,11 +176,11 @@ public class MovieActivity extends Activity
      * every container is cleared and every button state is reset first.
      */
     public void showMovie() {
-        TextView isPremierBadge  = findViewById(R.id.mWillUHD);
+        TextView willUHDBadge = findViewById(R.id.mWillUHD);
         if (movie.getWillUHD())
-            isPremierBadge.setVisibility(View.VISIBLE);
+            willUHDBadge.setVisibility(View.VISIBLE);
         else
-            isPremierBadge.setVisibility(View.INVISIBLE);
+            willUHDBadge.setVisibility(View.INVISIBLE);
         TextView mTitleTextView = findViewById(R.id.mTitleTextView); // заголовок
         mTitleTextView.setText(movie.getNameRU());
         TextView mPositionTextView = findViewById(R.id.mPositionTextView); // позиция в списке
@@ -296,7 +295,6 @@ public class MovieActivity extends Activity
             }
         }
         for (String elem : subtitle) {
-            LinearLayout mSubTitleLayout2 = findViewById(R.id.mSubTitleLayout);
             TextView subTitleTextView = new TextView(this);
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // This margin is in pixels, unlike the dp padding below.
@@ -308,7 +306,7 @@ public class MovieActivity extends Activity
             subTitleTextView.setTextColor(Color.WHITE);
             subTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, estimatedFontSize);
             subTitleTextView.setText(elem);
-            mSubTitleLayout2.addView(subTitleTextView, mSubTitleLayout2.getChildCount());
+            mSubTitleLayout.addView(subTitleTextView, mSubTitleLayout.getChildCount());
         }
 
         String ratingKP, ratingImdb;
@@ -504,19 +502,19 @@ public class MovieActivity extends Activity
         }
         // Only empty slots are fetched, so a cached bitmap that was shifted into a slot is reused.
         if ((curURL != null) && (this.posterBitmap == null)) {
-            this.posterTask = new PosterLoadTask((ImageView) findViewById(R.id.mImageView),
+            this.posterTask = new PosterLoadTask(findViewById(R.id.mImageView),
                     this.index, this.movie);
             this.posterTask.execute(curURL);
         }
         if ((prevURL != null) && (this.prevBitmap == null)) {
             // Previous and next tasks get the same ImageView, but they only draw into it if their
             // movie has become current by the time they finish.
-            this.prevPosterTask = new PosterLoadTask((ImageView) findViewById(R.id.mImageView),
+            this.prevPosterTask = new PosterLoadTask(findViewById(R.id.mImageView),
                     this.index - 1, this.prevMovie);
             this.prevPosterTask.execute(prevURL);
         }
         if ((nextURL != null) && (this.nextBitmap == null)) {
-            this.nextPosterTask = new PosterLoadTask((ImageView) findViewById(R.id.mImageView),
+            this.nextPosterTask = new PosterLoadTask(findViewById(R.id.mImageView),
                     this.index + 1, this.nextMovie);
             this.nextPosterTask.execute(nextURL);
         }
