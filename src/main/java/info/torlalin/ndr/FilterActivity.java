@@ -175,15 +175,15 @@ public class FilterActivity extends FragmentActivity {
             applyAction.subActions = null;
             actions.add(applyAction);
 
-            List<GuidedAction> info = new ArrayList<GuidedAction>();
+            List<GuidedAction> catalogItems = new ArrayList<GuidedAction>();
             // Catalog radio ids 7001/7002 must match the branches in onSubGuidedActionClicked.
-            info.add(createRadioItem(7001, getString(R.string.newCatalog), catalogType == 0));
-            info.add(createRadioItem(7002, getString(R.string.legendsCatalog), catalogType == 1));
+            catalogItems.add(createRadioItem(7001, getString(R.string.newCatalog), catalogType == 0));
+            catalogItems.add(createRadioItem(7002, getString(R.string.legendsCatalog), catalogType == 1));
 
             if (catalogType == 0)
-                catalogGroup = createGroupItem(7000, getString(R.string.catalog), getString(R.string.newCatalog), info);
+                catalogGroup = createGroupItem(7000, getString(R.string.catalog), getString(R.string.newCatalog), catalogItems);
             else if (catalogType == 1)
-                catalogGroup = createGroupItem(7000, getString(R.string.catalog), getString(R.string.legendsCatalog), info);
+                catalogGroup = createGroupItem(7000, getString(R.string.catalog), getString(R.string.legendsCatalog), catalogItems);
 
 
             actions.add(catalogGroup);
